@@ -1,0 +1,109 @@
+package com.syterio.whatsappbot.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.syterio.whatsappbot.R;
+import com.syterio.whatsappbot.model.SearchFilter;
+
+public class AddRuleActivity extends androidx.appcompat.app.c {
+    private static final String TAG = AddRuleActivity.class.getName();
+    private AddRuleFragment ruleFragment;
+    private TabLayout tabLayout;
+    private ViewPager viewPager;
+    private SearchFilter selectedTemplate;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_add_rule);
+        e().a(true);
+        e().a();
+        e().a("Rules");
+        this.tabLayout = (TabLayout) findViewById(R.id.tabsections);
+        this.viewPager = (ViewPager) findViewById(R.id.pagersections);
+        setupViewPager();
+        this.tabLayout.setupWithViewPager(this.viewPager);
+        this.tabLayout.a(0).a("TEMPLATES");
+        this.tabLayout.a(1).a("NEW RULE");
+        // An intent carrying a "rule" extra opens straight on the form tab instead of the
+        // templates tab.
+        if (getIntent() != null && getIntent().getSerializableExtra("rule") != null) {
+            this.tabLayout.a(1).f();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == 16908332) {
+            finish();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * Always switches to the form tab. If the form fragment has not been created yet, the template
+     * is neither stored nor applied.
+     */
+    public final void onTemplateSelected(SearchFilter template) {
+        Log.d(TAG, "onTemplateSelected");
+        this.tabLayout.a(1).f();
+        AddRuleFragment addRuleFragment = this.ruleFragment;
+        if (addRuleFragment != null) {
+            this.selectedTemplate = template;
+            addRuleFragment.fillForm(this.selectedTemplate);
+        }
+    }
+
+    public void screenBackClick(View view) {
+        Log.d(TAG, "screenBackClick");
+        finish();
+    }
+
+    /**
+     * ruleFragment is only set when the pager first builds page 1, so it stays null until then.
+     * Any position other than 0 or 1 yields a null fragment.
+     */
+    private void setupViewPager() {
+        // page 0: templates, page 1: new rule form
+        m adapter = new m(i()) {
+            @Override
+            public final Fragment a(int position) {
+                if (position == 0) {
+                    // The templates page gets this activity before loading, so a pick can be
+                    // reported back through onTemplateSelected.
+                    TemplatesFragment templatesFragment = new TemplatesFragment();
+                    templatesFragment.setActivity(AddRuleActivity.this);
+                    templatesFragment.loadTemplates();
+                    return templatesFragment;
+                }
+                if (position == 1) {
+                    AddRuleFragment addRuleFragment = new AddRuleFragment();
+                    AddRuleActivity.this.ruleFragment = addRuleFragment;
+                    return addRuleFragment;
+                }
+                return null;
+            }
+        };
+        this.viewPager.setAdapter(adapter);
+    }
+
+    public void trySimulatorClick(View view) {
+        Log.d(TAG, "trySimulatorClick");
+        startActivity(new Intent(this, SimulatorActivity.class));
+    }
+}

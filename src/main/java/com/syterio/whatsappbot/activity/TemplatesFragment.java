@@ -1,0 +1,139 @@
+package com.syterio.whatsappbot.activity;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.syterio.whatsappbot.ApiClient;
+import com.syterio.whatsappbot.AppConfig;
+import com.syterio.whatsappbot.R;
+import com.syterio.whatsappbot.TemplateRuleAdapter;
+import com.syterio.whatsappbot.model.SearchFilter;
+import com.syterio.whatsappbot.util.UiHelper;
+
+import java.util.List;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Lists rule templates fetched from the server; tapping one passes it to the hosting
+ * AddRuleActivity.
+ */
+public class TemplatesFragment extends Fragment {
+    private static final String TAG = "com.syterio.whatsappbot.activity.c";
+
+    private View rootView;
+
+    private ListView rulesList;
+    private TemplateRuleAdapter ruleAdapter;
+    /**
+     * Vector is used because this list is filled on a worker thread and read by the adapter on the
+     * UI thread.
+     */
+    private List<SearchFilter> rules = new Vector<>();
+
+    private AddRuleActivity addRuleActivity;
+
+    public final void setActivity(AddRuleActivity a) {
+        addRuleActivity = a;
+    }
+
+    /**
+     * Selections are dropped until setActivity has been called.
+     */
+    protected final void pickRule(SearchFilter r) {
+        if (addRuleActivity != null) {
+            addRuleActivity.onTemplateSelected(r);
+        }
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container) {
+        Log.d(TAG, "onCreateView");
+
+        this.rootView = inflater.inflate(R.layout.activity_templates, container, false);
+
+        rulesList = rootView.findViewById(R.id.listrules);
+        ruleAdapter = new TemplateRuleAdapter(u(), rules);
+        rulesList.setAdapter(ruleAdapter);
+
+        // setup listeners
+        rulesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // The position indexes straight into the list the adapter shows, so rules and the
+                // adapter must stay in step.
+                SearchFilter r = (SearchFilter) rules.get(i);
+                pickRule(r);
+            }
+        });
+
+        Button simulatorButton = (Button) rootView.findViewById(R.id.btntrysimulator);
+        simulatorButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent(u(), SimulatorActivity.class);
+                startActivity(intent);
+
+            }
+        });
+        return this.rootView;
+    }
+
+    /**
+     * Nothing in this fragment calls this; the templates appear only once the host triggers a
+     * load.
+     */
+    public final void loadTemplates() {
+
+        new Thread() {
+            public void run() {
+                try {
+                    JSONObject response = ApiClient.getTemplates(AppConfig.Selection.id);
+
+                    if (response.getInt("status") == 200) {
+                        // The list is cleared and refilled off the UI thread, and the adapter is
+                        // told only afterwards, so the list view can briefly see contents that
+                        // differ from its last notified count.
+                        rules.clear();
+
+                        JSONArray arr = response.getJSONArray("templates");
+                        for (int i = 0; i < arr.length(); i++) {
+                            JSONObject row = arr.getJSONObject(i);
+                            SearchFilter r = new SearchFilter();
+                            r.rowId = row.getLong("id");
+                            r.keyword = row.getString("incoming");
+                            r.label = row.getString("reply");
+                            r.matchMode = row.getString("message_match");
+                            r.scope = row.getString("sender");
+                            rules.add(r);
+                        }
+
+                        u().runOnUiThread(new Runnable() {
+                            public void run() {
+                                ruleAdapter.notifyDataSetChanged();
+                            }
+                        });
+                    } else {
+                        // A non-200 status shows the server's "msg" and leaves the previous
+                        // templates in place.
+                        UiHelper.showMessageDialog(response.getString("msg"), u());
+                    }
+
+                } catch (Exception e) {
+                    Log.e(TAG, "Exception: " + e.getMessage());
+
+                }
+            }
+        }.start();
+    }
+
+}

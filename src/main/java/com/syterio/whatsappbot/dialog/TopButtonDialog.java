@@ -1,0 +1,60 @@
+package com.syterio.whatsappbot.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import com.syterio.whatsappbot.R;
+
+public class TopButtonDialog extends Dialog implements View.OnClickListener {
+    private static final String TAG = "com.syterio.whatsappbot.a.a";
+    protected Activity activity;
+    public View contentView;
+    protected Button topButton;
+
+    /**
+     * Inflates layout resource i with no parent and makes it the whole dialog content. Subclasses
+     * look up their own views in contentView once this constructor returns.
+     */
+    public TopButtonDialog(Activity activity2, int i) {
+        super(activity2);
+        this.activity = activity2;
+        this.contentView = activity2.getLayoutInflater().inflate(i, null);
+        setupContent();
+    }
+
+    /**
+     * requestWindowFeature has to run before setContentView, or Android throws. The top button is
+     * optional: a layout without btndialog simply gets no listener.
+     */
+    private void setupContent() {
+        // 1 = no title bar
+        requestWindowFeature(1);
+        setContentView(this.contentView);
+        this.topButton = (Button) this.contentView.findViewById(R.id.btndialog);
+        Button button = this.topButton;
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+    }
+
+    /**
+     * Posts the real show to the activity's UI thread, so this can be called from any thread.
+     */
+    @Override
+    public void show() {
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                TopButtonDialog.super.show();
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View view) {
+        Log.d(TAG, "Top button");
+    }
+}
