@@ -17,6 +17,14 @@ public final class AppConfig {
     public static String lastMessage = "";
     public static String websiteUrl = "https://website.example/";
     public static ReplyTemplate profile;
+    public static int IMAGE_WIDTH = 200;
+    public static int IMAGE_HEIGHT = 200;
+    public static String supportEmail = "";
+    public static String termsUrl = "";
+    public static String upiPayeeVpa = "";
+    public static String upiPayeeName = "";
+    public static String upiPayeeMerchantCode = "";
+    public static String upiPayAmount = "";
 
     public static String channelId = "replyfirst_common_channel";
     public static String channelName = "ReplyFirst Common Channel";

@@ -2,12 +2,13 @@ package com.syterio.whatsappbot;
 
 import android.graphics.Bitmap;
 import android.util.Log;
+import android.view.View;
 import android.widget.ImageView;
 
 /**
  * Image-load callback that logs each stage and passes only a successful bitmap to onBitmapLoaded.
  */
-public class BitmapLoadListener implements com.a.a.b.f.a_2 {
+public class BitmapLoadListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
 
 	private static final String TAG="com.syterio.whatsappbot.e";
 	
@@ -20,20 +21,20 @@ public class BitmapLoadListener implements com.a.a.b.f.a_2 {
     }
 
     @Override
-    public final void a(String imageUri) {
+    public final void onLoadingStarted(String imageUri, View view) {
 
     	Log.d(TAG, "onLoadingStarted: "+imageUri);
         
     }
 
     @Override
-    public final void a(String imageUri, com.a.a.b.a.b_2 failReason) {
+    public final void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
     	Log.d(TAG, "onLoadingFailed: "+imageUri + "," + failReason.toString());
     }
 
     @Override
-    public final void a(String imageUri, Bitmap loadedImage) {
+    public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
     	Log.d(TAG, "onLoadingComplete: "+imageUri);
     	
@@ -41,7 +42,7 @@ public class BitmapLoadListener implements com.a.a.b.f.a_2 {
     }
 
     @Override
-    public final void b(String imageUri) {
+    public final void onLoadingCancelled(String imageUri, View view) {
     	Log.d(TAG, "onLoadingCancelled: "+imageUri);
     }
 

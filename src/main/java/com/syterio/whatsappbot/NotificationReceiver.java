@@ -324,14 +324,14 @@ public class NotificationReceiver extends NotificationListenerService {
         manager.createNotificationChannel(chan);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        Notification notification = notificationBuilder.setOngoing()
+        Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Waiting for new messages..!")
                 .setPriority(1)
                 .setCategory("service")
                 .setContentIntent(notificationPendingIntent)
                 .build();
-        NotificationManagerCompat.from(this).notify(notificationBuilder.build());
+        NotificationManagerCompat.from(this).notify(1, notificationBuilder.build());
 
         // Both foreground paths use id 1, so restarting replaces the same notification rather than
         // adding another.

@@ -19,9 +19,9 @@ import java.util.List;
 public class TemplateRuleAdapter extends ArrayAdapter<SearchFilter> {
 	private static final String TAG = "com.syterio.whatsappbot.g";
 
-	public com.a.a.b.c_2 imageLoader;
+	public com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
 
-	public com.a.a.b.a.e displayOptions;
+	public com.nostra13.universalimageloader.core.assist.ImageSize displayOptions;
 
 	LayoutInflater inflater;
 	List<SearchFilter> rules;
@@ -29,9 +29,9 @@ public class TemplateRuleAdapter extends ArrayAdapter<SearchFilter> {
 	public TemplateRuleAdapter(Context context, List<SearchFilter> objects) {
 		super(context, R.layout.layout_template_rule, objects);
 		// imageLoader and displayOptions are set up here, but getView does not use them.
-		this.displayOptions = new com.a.a.b.a.e(AppConfig.IMAGE_WIDTH, AppConfig.IMAGE_HEIGHT);
+		this.displayOptions = new com.nostra13.universalimageloader.core.assist.ImageSize(AppConfig.IMAGE_WIDTH, AppConfig.IMAGE_HEIGHT);
 		this.rules = objects;
-		imageLoader = new com.a.a.b.c_2.a_2().a().b().c().d().e().f().g();
+		imageLoader = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	@Override

@@ -7,14 +7,14 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.syterio.whatsappbot.R;
 import com.syterio.whatsappbot.model.SearchFilter;
 
-public class AddRuleActivity extends androidx.appcompat.app.c {
+public class AddRuleActivity extends androidx.appcompat.app.AppCompatActivity {
     private static final String TAG = AddRuleActivity.class.getName();
     private AddRuleFragment ruleFragment;
     private TabLayout tabLayout;
@@ -25,19 +25,19 @@ public class AddRuleActivity extends androidx.appcompat.app.c {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_add_rule);
-        e().a(true);
-        e().a();
-        e().a("Rules");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle("Rules");
         this.tabLayout = (TabLayout) findViewById(R.id.tabsections);
         this.viewPager = (ViewPager) findViewById(R.id.pagersections);
         setupViewPager();
         this.tabLayout.setupWithViewPager(this.viewPager);
-        this.tabLayout.a(0).a("TEMPLATES");
-        this.tabLayout.a(1).a("NEW RULE");
+        this.tabLayout.getTabAt(0).setText("TEMPLATES");
+        this.tabLayout.getTabAt(1).setText("NEW RULE");
         // An intent carrying a "rule" extra opens straight on the form tab instead of the
         // templates tab.
         if (getIntent() != null && getIntent().getSerializableExtra("rule") != null) {
-            this.tabLayout.a(1).f();
+            this.tabLayout.getTabAt(1).select();
         }
     }
 
@@ -61,7 +61,7 @@ public class AddRuleActivity extends androidx.appcompat.app.c {
      */
     public final void onTemplateSelected(SearchFilter template) {
         Log.d(TAG, "onTemplateSelected");
-        this.tabLayout.a(1).f();
+        this.tabLayout.getTabAt(1).select();
         AddRuleFragment addRuleFragment = this.ruleFragment;
         if (addRuleFragment != null) {
             this.selectedTemplate = template;
@@ -80,9 +80,14 @@ public class AddRuleActivity extends androidx.appcompat.app.c {
      */
     private void setupViewPager() {
         // page 0: templates, page 1: new rule form
-        m adapter = new m(i()) {
+        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public final Fragment a(int position) {
+            public int getCount() {
+                return 2;
+            }
+
+            @Override
+            public final Fragment getItem(int position) {
                 if (position == 0) {
                     // The templates page gets this activity before loading, so a pick can be
                     // reported back through onTemplateSelected.

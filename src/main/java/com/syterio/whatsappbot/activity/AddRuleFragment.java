@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +49,7 @@ public class AddRuleFragment extends Fragment {
     protected ProgressDialog progressDialog;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
 
 
@@ -74,7 +75,7 @@ public class AddRuleFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Incoming message should match exactly. \n\nExample \nRule = Hi\nIncoming message = Hi")
                         .setCancelable(true)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -92,7 +93,7 @@ public class AddRuleFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Rule text existing at any place in the incoming message. \n\nExample \nRule = Hey\nIncoming message = Hey How are you?")
                         .setCancelable(true)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -155,7 +156,7 @@ public class AddRuleFragment extends Fragment {
                 // The simulator receives the unsaved form state, so rules can be tried before they
                 // are stored.
                 SearchFilter f = buildRule();
-                Intent intent = new Intent(u(), SimulatorActivity.class);
+                Intent intent = new Intent(getActivity(), SimulatorActivity.class);
                 intent.putExtra("rule", f);
 
                 startActivity(intent);
@@ -164,8 +165,8 @@ public class AddRuleFragment extends Fragment {
         });
 
         // if came to edit rule screen then preload form
-        if (u().getIntent() != null && u().getIntent().getSerializableExtra("rule") != null) {
-            loadRule((SearchFilter) u().getIntent().getSerializableExtra("rule"));
+        if (getActivity().getIntent() != null && getActivity().getIntent().getSerializableExtra("rule") != null) {
+            loadRule((SearchFilter) getActivity().getIntent().getSerializableExtra("rule"));
         }
 
         // setup custom progress dialog
@@ -179,7 +180,7 @@ public class AddRuleFragment extends Fragment {
                 exactRadio.setChecked(true);
                 contactRadio.setChecked(true);
                 incomingInput.setText("*");
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("If *(symbol) was set as incoming message, it will reply to all messages if its not matched with existing rules. And we are always suggesting you to making this rule only for individuals not for groups and both.\n\nExample \nRule = *\nIncoming message = Any text..")
                         .setCancelable(true)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -275,7 +276,7 @@ public class AddRuleFragment extends Fragment {
     // custom progress dialog code
     private void setupProgressDialog() {
         // prepare the dialog box
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
         // make it so it cannot be cancelled with its back button
         progressDialog.setCancelable(false);
         // Set progressdialog message
@@ -288,7 +289,7 @@ public class AddRuleFragment extends Fragment {
      * These can be called from the worker thread, so the dialog is only touched on the UI thread.
      */
     protected final void showProgress() {
-        u().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 progressDialog.show();
             }
@@ -296,7 +297,7 @@ public class AddRuleFragment extends Fragment {
     }
 
     protected final void hideProgress() {
-        u().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 progressDialog.dismiss();
             }
@@ -316,7 +317,7 @@ public class AddRuleFragment extends Fragment {
 
                 try {
 
-                    PreferencesStore store = new PreferencesStore(s());
+                    PreferencesStore store = new PreferencesStore(getContext());
                     SearchFilter newRule = buildRule();
 
                     // if editing then keep the id as is
@@ -335,14 +336,14 @@ public class AddRuleFragment extends Fragment {
                     for (int i = 0; i < rules.size(); i++) {
                         if (rules.get(i).isDuplicateOf(newRule)) {
                             hideProgress();
-                            UiHelper.showMessageDialog("Another rule with same configuration exists", u());
+                            UiHelper.showMessageDialog("Another rule with same configuration exists", getActivity());
                             return;
                         }
                     }
 
                     // The server answers with the complete rule list, which replaces the local
                     // store below rather than being merged into it.
-                    JSONObject response = ApiClient.saveRule(newRule, String.valueOf(AppConfig.Selection.id));
+                    JSONObject response = ApiClient.saveRule(newRule, String.valueOf(AppConfig.profile.index));
 
                     hideProgress();
 
@@ -371,23 +372,23 @@ public class AddRuleFragment extends Fragment {
                         // SearchFilter's default for it.
                         store.setRules(newRuleList);
 
-                        UiHelper.showToast("Rule saved", u());
+                        UiHelper.showToast("Rule saved", getActivity());
 
                     } else {
-                        UiHelper.showToast("Try again..!", u());
+                        UiHelper.showToast("Try again..!", getActivity());
                     }
 
                     // The screen closes after any server reply, success or not; only an exception
                     // keeps it open.
-                    u().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            u().finish();
+                            getActivity().finish();
                         }
                     });
                 } catch (Exception e) {
                     Log.e(TAG, "Exception: " + e.getMessage());
                     hideProgress();
-                    UiHelper.showMessageDialog("Please check your internet connection.", u());
+                    UiHelper.showMessageDialog("Please check your internet connection.", getActivity());
                 }
             }
         }.start();

@@ -15,11 +15,14 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.a.a.b.a.e;
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.syterio.whatsappbot.AppConfig;
 import com.syterio.whatsappbot.BitmapLoadListener;
 import com.syterio.whatsappbot.PreferencesStore;
@@ -57,22 +60,22 @@ public class BaseDrawerActivity extends Activity {
 
         if (drawerLayout != null && slideMenu != null) {
 
-            // AppConfig.currentUser must be set before any drawer screen resumes. Only the name
+            // AppConfig.profile must be set before any drawer screen resumes. Only the name
             // and picture fields are checked for null.
-            if (AppConfig.currentUser.name != null) {
-                if (AppConfig.currentUser.name.compareTo("") != 0) {
-                    ((TextView) findViewById(R.id.txtuserprofilename)).setText(AppConfig.currentUser.name);
+            if (AppConfig.profile.label != null) {
+                if (AppConfig.profile.label.compareTo("") != 0) {
+                    ((TextView) findViewById(R.id.txtuserprofilename)).setText(AppConfig.profile.label);
                 }
             }
 
-            if (AppConfig.currentUser.profilePicUrl != null) {
-                if (AppConfig.currentUser.profilePicUrl.compareTo("") != 0) {
-                    c_2 defaultOptions = new c_2.a_2().a().b().c().d().e().f().g();
+            if (AppConfig.profile.profilePicUrl != null) {
+                if (AppConfig.profile.profilePicUrl.compareTo("") != 0) {
+                    DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
                     ImageView imageView = (ImageView) findViewById(R.id.imgslideprofile);
                     // The profile image is loaded at 200 by 200 and set into the menu's image view
                     // when the bitmap arrives.
-                    e imageSize = new e(200, 200);
+                    ImageSize imageSize = new ImageSize(200, 200);
                     BitmapLoadListener imageListener = new BitmapLoadListener(imageView) {
                         @Override
                         protected void onBitmapLoaded(Bitmap loadedImage) {
@@ -80,8 +83,8 @@ public class BaseDrawerActivity extends Activity {
                         }
                     };
 
-                    String resizableImageUrl = AppConfig.currentUser.profilePicUrl;
-                    AppConfig.imageLoader.a(resizableImageUrl, imageSize, defaultOptions, imageListener);
+                    String resizableImageUrl = AppConfig.profile.profilePicUrl;
+                    AppConfig.imageLoader.loadImage(resizableImageUrl, imageSize, defaultOptions, imageListener);
                 }
             }
 
@@ -246,13 +249,13 @@ public class BaseDrawerActivity extends Activity {
         toggleDrawer();
 
         try {
-            GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a_2.a(this);
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
             if (account != null) {
-                GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f).b().d();
-                com.google.android.gms.auth.api.signin.c signInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
-                signInClient.b().a(this, new com.google.android.gms.tasks.c<Void>() {
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+                GoogleSignInClient signInClient = GoogleSignIn.getClient(this, gso);
+                signInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(g<Void> task) {
+                    public void onComplete(Task<Void> task) {
                     }
                 });
             }
@@ -268,11 +271,11 @@ public class BaseDrawerActivity extends Activity {
      * this screen from the back stack.
      */
     private void logout() {
-        AppConfig.currentUser = null;
+        AppConfig.profile = null;
 
         PreferencesStore prefStore = new PreferencesStore(getApplicationContext());
-        prefStore.saveUser((ReplyTemplate) null);
-        prefStore.clearData();
+        prefStore.setCurrentUser((ReplyTemplate) null);
+        prefStore.clearRules();
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -301,10 +304,10 @@ public class BaseDrawerActivity extends Activity {
     private void toggleDrawer() {
         Log.d(TAG, "toggleDrawer");
         if (this.drawerLayout != null) {
-            if (DrawerLayout.g(slideMenu)) {
-                drawerLayout.f(slideMenu);
+            if (drawerLayout.isDrawerOpen(slideMenu)) {
+                drawerLayout.closeDrawer(slideMenu);
             } else {
-                drawerLayout.e(slideMenu);
+                drawerLayout.openDrawer(slideMenu);
             }
 
         }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.hbb20.CountryCodePicker;
 import com.syterio.whatsappbot.R;
 
-public class DirectMessageActivity extends androidx.appcompat.app.c {
+public class DirectMessageActivity extends androidx.appcompat.app.AppCompatActivity {
     RadioButton whatsappRadio;
     RadioButton whatsappBusinessRadio;
     CountryCodePicker countryCodePicker;
@@ -46,9 +46,9 @@ public class DirectMessageActivity extends androidx.appcompat.app.c {
         setContentView(R.layout.activity_direct_message);
         // Toasts use the application context, so they do not hold a reference to this activity.
         this.context = getApplicationContext();
-        e().a(true);
-        e().a();
-        e().a("Send Direct Message");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle("Send Direct Message");
         this.whatsappRadio = (RadioButton) findViewById(R.id.radiowhatsapp);
         this.whatsappBusinessRadio = (RadioButton) findViewById(R.id.radiowhatsappbusiness);
         this.countryCodePicker = (CountryCodePicker) findViewById(R.id.cpp);
@@ -67,7 +67,7 @@ public class DirectMessageActivity extends androidx.appcompat.app.c {
                 }
                 // The picker is bound to the field before the number is read, so getFullNumber
                 // reflects the digits typed there.
-                DirectMessageActivity.this.countryCodePicker.a(DirectMessageActivity.this.et);
+                DirectMessageActivity.this.countryCodePicker.registerCarrierNumberEditText(DirectMessageActivity.this.et);
                 String fullNumber = DirectMessageActivity.this.countryCodePicker.getFullNumber();
                 // Both apps are checked on every click, even though only one result is used.
                 boolean whatsappInstalled = DirectMessageActivity.this.isPackageInstalled("com.whatsapp");
@@ -117,7 +117,7 @@ public class DirectMessageActivity extends androidx.appcompat.app.c {
                 // carries a leading plus, unlike the send link.
                 Intent intent = new Intent("android.intent.action.INSERT");
                 intent.setType("vnd.android.cursor.dir/raw_contact");
-                DirectMessageActivity.this.countryCodePicker.a(DirectMessageActivity.this.et);
+                DirectMessageActivity.this.countryCodePicker.registerCarrierNumberEditText(DirectMessageActivity.this.et);
                 intent.putExtra("phone", DirectMessageActivity.this.countryCodePicker.getFullNumberWithPlus());
                 DirectMessageActivity.this.startActivity(intent);
             }

@@ -425,7 +425,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                     @Override
                     public void run() {
                         try {
-                            JSONObject rsp = ApiClient.deleteRule(rule, String.valueOf(AppConfig.currentUser.userId));
+                            JSONObject rsp = ApiClient.deleteRule(rule, String.valueOf(AppConfig.profile.index));
                             hideProgress();
                             // The rule is removed from local storage only after the server accepts
                             // the delete. A 401 status is treated as a blocked account.
@@ -536,9 +536,9 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
             @Override
             public void run() {
                 try {
-                    // The token is stored against the current user's id, so AppConfig.currentUser
+                    // The token is stored against the current user's id, so AppConfig.profile
                     // must already be set.
-                    ApiClient.saveToken(String.valueOf(AppConfig.currentUser.userId), token);
+                    ApiClient.saveToken(String.valueOf(AppConfig.profile.index), token);
                 } catch (Exception ex) {
                     Log.e(TAG2, "Exception: " + ex.getMessage());
                     UiHelper.showMessageDialog("Please check your internet connection.", HomeActivity.this);
@@ -601,8 +601,8 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
             options.put("amount", "49900");//pass amount in currency subunits
 
             JSONObject preFill = new JSONObject();
-            // AppConfig.currentUser must be set before this runs, because its email is read here.
-            preFill.put("email", AppConfig.currentUser.email);
+            // AppConfig.profile must be set before this runs, because its email is read here.
+            preFill.put("email", AppConfig.profile.email);
             options.put("prefill", preFill);
 
             // The result arrives through onPaymentSuccess or onPaymentError on this activity,

@@ -8,11 +8,13 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.syterio.whatsappbot.AppConfig;
 import com.syterio.whatsappbot.ApiClient;
@@ -29,14 +31,14 @@ import java.util.Vector;
  * Login screen. It fetches remote config on start, runs Google sign-in, then posts the account to
  * the server and opens HomeActivity when the server accepts it.
  */
-public class LoginActivity extends androidx.appcompat.app.c {
+public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
     private static final String TAG = LoginActivity.class.getName();
     /**
      * Held so the progress helpers can post to the UI thread from the background threads started
      * here.
      */
     Activity activity;
-    private com.google.android.gms.auth.api.signin.c signInClient;
+    private GoogleSignInClient signInClient;
     protected ProgressDialog progressDialog;
 
     @Override
@@ -52,11 +54,11 @@ public class LoginActivity extends androidx.appcompat.app.c {
         // Any failure while setting up sign-in is recorded and logged but not shown to the user.
         // The screen stays open, and the button may then have no listener.
         try {
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f).b().
-                    d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().
+                    build();
 
             // Build a GoogleSignInClient with the options specified by gso.
-            signInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+            signInClient = GoogleSignIn.getClient(this, gso);
 
             SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
             signInButton.setSize(SignInButton.SIZE_STANDARD);
@@ -124,7 +126,7 @@ public class LoginActivity extends androidx.appcompat.app.c {
     public void googleLoginClick(View view) {
         Log.d(TAG, "googleLoginClick");
         try {
-            Intent signInIntent = signInClient.a();
+            Intent signInIntent = signInClient.getSignInIntent();
             startActivityForResult(signInIntent, 3500);
 
         }catch(Exception ex){
@@ -143,7 +145,7 @@ public class LoginActivity extends androidx.appcompat.app.c {
         // Result returned from launching the sign-in Intent of the GoogleSignInClient
         if (requestCode == 3500) {
             try{
-                g<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(data);
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 handleSignInTask(task);
             }catch(Exception ex){
                 String msg = "Exception in onActivityResult: " + ex.getMessage();
@@ -158,46 +160,46 @@ public class LoginActivity extends androidx.appcompat.app.c {
      * Turns the signed-in Google account into a ContactInfo and hands it to the server login. The
      * access token is left empty and the login type is fixed to "google".
      */
-    private void handleSignInTask(g<GoogleSignInAccount> completedTask) {
+    private void handleSignInTask(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.a(ApiException.class);
-            String firstname = account.d();
-            String familyname = account.e();
-            String email = account.b();
-            String userid = account.a();
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+            String firstname = account.getGivenName();
+            String familyname = account.getFamilyName();
+            String email = account.getEmail();
+            String userid = account.getId();
             String profilePicUrl = "";
             // The profile photo may be absent. In that case the URL stays as an empty string
             // rather than null.
-            if (account.f() != null) {
-                Uri profileurl = account.f();
+            if (account.getPhotoUrl() != null) {
+                Uri profileurl = account.getPhotoUrl();
                 profilePicUrl = profileurl.toString();
             }
 
             ContactInfo appuser = new ContactInfo();
-            appuser.userId = userid;
+            appuser.displayName = userid;
             // A missing first or family name appears here as the text "null" through string
             // concatenation.
-            appuser.name = firstname + " " + familyname;
+            appuser.phone = firstname + " " + familyname;
             appuser.email = email;
-            appuser.profilePicUrl = profilePicUrl;
-            appuser.accessToken = "";
-            appuser.loginType = "google";
+            appuser.company = profilePicUrl;
+            appuser.notes = "";
+            appuser.avatarUrl = "google";
 
-            String msg = "Name: " + appuser.name + "\n";
+            String msg = "Name: " + appuser.phone + "\n";
             msg += "Email: " + appuser.email + "\n";
-            msg += "profilePic: " + appuser.profilePicUrl;
+            msg += "profilePic: " + appuser.company;
             Log.d(TAG, msg);
 
             loginToServer(appuser);
 
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
-            String msg = "ApiException in handleSignInResult: " + String.valueOf(e.b()) + "," + e.getMessage();
+            String msg = "ApiException in handleSignInResult: " + String.valueOf(e.getStatusCode()) + "," + e.getMessage();
             Log.e(TAG, msg);
             // 12501: the user cancelled the sign-in
-            if (e.b() != 12501) {
+            if (e.getStatusCode() != 12501) {
                 com.syterio.whatsappbot.util.UiHelper.showMessageDialog("Error in processing Google API Response." +
-                        "Status Code: " + String.valueOf(e.b()), this);
+                        "Status Code: " + String.valueOf(e.getStatusCode()), this);
             }
 
 
@@ -228,15 +230,15 @@ public class LoginActivity extends androidx.appcompat.app.c {
                         ReplyTemplate applicationUser = new ReplyTemplate();
 
                         org.json.JSONObject objuser = objLoginRes.getJSONObject("user");
-                        applicationUser.id = objuser.getInt("id");
-                        applicationUser.name = objuser.getString("name");
+                        applicationUser.index = objuser.getInt("id");
+                        applicationUser.label = objuser.getString("name");
                         applicationUser.profilePicUrl = objuser.getString("profile_pic_url");
                         applicationUser.email = objuser.getString("email");
 
-                        AppConfig.currentUser = applicationUser;
+                        AppConfig.profile = applicationUser;
 
                         PreferencesStore prefStore = new PreferencesStore(getApplicationContext());
-                        prefStore.saveUser(applicationUser);
+                        prefStore.setCurrentUser(applicationUser);
 
                         // A missing "is_paid" key, or any value other than 1, counts as unpaid
                         // (0).
@@ -263,16 +265,16 @@ public class LoginActivity extends androidx.appcompat.app.c {
                                 org.json.JSONObject objRule = jsonArrRules.getJSONObject(i);
 
                                 SearchFilter fireRule = new SearchFilter();
-                                fireRule.id = objRule.getLong("id");
-                                fireRule.incoming = objRule.getString("incoming");
-                                fireRule.reply = objRule.getString("reply");
-                                fireRule.messageMatch = objRule.getString("message_match");
-                                fireRule.sender = objRule.getString("sender");
+                                fireRule.rowId = objRule.getLong("id");
+                                fireRule.keyword = objRule.getString("incoming");
+                                fireRule.label = objRule.getString("reply");
+                                fireRule.matchMode = objRule.getString("message_match");
+                                fireRule.scope = objRule.getString("sender");
 
                                 fireRules.add(fireRule);
                             }
                         }
-                        prefStore.saveRules(fireRules);
+                        prefStore.setRules(fireRules);
 
                         // Starting the next screen and finishing this one must happen on the UI
                         // thread.

@@ -17,16 +17,16 @@ import com.syterio.whatsappbot.R;
  * Help screen with shortcuts into the system settings a reply bot needs: battery optimisation,
  * notification access and the app list.
  */
-public class NotWorkingActivity extends androidx.appcompat.app.c {
+public class NotWorkingActivity extends androidx.appcompat.app.AppCompatActivity {
     AppCompatButton batteryButton, notificationButton, settingsButton;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_not_working);
 
-        e().a(true);
-        e().a();
-        e().a("Not Working?");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle("Not Working?");
 
         batteryButton = (AppCompatButton) findViewById(R.id.btn_batteryoptimize);
         notificationButton = (AppCompatButton) findViewById(R.id.btn_notificationaccess);

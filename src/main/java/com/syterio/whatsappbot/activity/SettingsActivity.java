@@ -15,7 +15,7 @@ import com.syterio.whatsappbot.model.ToggleSettings;
  * Edits the per-app toggles, the append-signature flag and the signature text. Nothing is saved
  * until updateClick runs.
  */
-public class SettingsActivity extends androidx.appcompat.app.c {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
     private static final String TAG = SettingsActivity.class.getName();
     private PreferencesStore prefs;
 
@@ -24,18 +24,18 @@ public class SettingsActivity extends androidx.appcompat.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        e().a(true);
-        e().a();
-        e().a("Settings");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle("Settings");
 
         Switch switchWhatsApp = (Switch) findViewById(R.id.switchwhatsapp);
         Switch switchWhatsAppBusiness = (Switch) findViewById(R.id.switchwhatsappbusiness);
 
         // Kept in a field so updateClick writes through the same store that filled the screen.
         prefs = new PreferencesStore(this);
-        ToggleSettings toggleSettings = prefs.getToggleSettings();
-        switchWhatsApp.setChecked(toggleSettings.whatsappEnabled);
-        switchWhatsAppBusiness.setChecked(toggleSettings.whatsappBusinessEnabled);
+        ToggleSettings toggleSettings = prefs.getSettings();
+        switchWhatsApp.setChecked(toggleSettings.soundEnabled);
+        switchWhatsAppBusiness.setChecked(toggleSettings.vibrationEnabled);
 
         Switch switchAppendSignature = (Switch) findViewById(R.id.switchappend);
         switchAppendSignature.setChecked(prefs.isAppendSignature());
@@ -66,10 +66,10 @@ public class SettingsActivity extends androidx.appcompat.app.c {
         Switch switchWhatsApp = (Switch) findViewById(R.id.switchwhatsapp);
         Switch switchWhatsAppBusiness = (Switch) findViewById(R.id.switchwhatsappbusiness);
 
-        ToggleSettings toggleSettings = prefs.getToggleSettings();
-        toggleSettings.whatsappEnabled = switchWhatsApp.isChecked();
-        toggleSettings.whatsappBusinessEnabled = switchWhatsAppBusiness.isChecked();
-        prefs.saveToggleSettings(toggleSettings);
+        ToggleSettings toggleSettings = prefs.getSettings();
+        toggleSettings.soundEnabled = switchWhatsApp.isChecked();
+        toggleSettings.vibrationEnabled = switchWhatsAppBusiness.isChecked();
+        prefs.setSettings(toggleSettings);
 
         Switch switchAppendSignature = (Switch) findViewById(R.id.switchappend);
         prefs.setAppendSignature(switchAppendSignature.isChecked());

@@ -18,7 +18,7 @@ import java.util.List;
  * Lets the user test the stored rules against typed text, without any real message, using the same
  * matching order as for replies.
  */
-public class SimulatorActivity extends androidx.appcompat.app.c {
+public class SimulatorActivity extends androidx.appcompat.app.AppCompatActivity {
     private static final String TAG = SimulatorActivity.class.getName();
 
     @Override
@@ -26,9 +26,9 @@ public class SimulatorActivity extends androidx.appcompat.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simulator);
 
-        e().a(true);
-        e().a();
-        e().a("Simulator");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle("Simulator");
     }
 
     public void onBackPressed() {
@@ -67,12 +67,12 @@ public class SimulatorActivity extends androidx.appcompat.app.c {
             for (int i = 0; i < fireRules.size(); i++) {
                 SearchFilter fireRule = (SearchFilter) fireRules.get(i);
 
-                if (fireRule.messageMatch.compareTo("exact") == 0) {
+                if (fireRule.matchMode.compareTo("exact") == 0) {
                     // A matching but disabled rule does not stop the loop, so a later rule can
                     // still answer.
-                    if (fireRule.incoming.toLowerCase().compareTo(incoming) == 0) {
+                    if (fireRule.keyword.toLowerCase().compareTo(incoming) == 0) {
                         if (fireRule.enabled == true) {
-                            response = fireRule.reply;
+                            response = fireRule.label;
                             // The reply is followed by two CRLF line breaks and then the
                             // signature. For example, reply "Hi" with signature "Bot" gives
                             // "Hi\r\n\r\nBot".
@@ -85,10 +85,10 @@ public class SimulatorActivity extends androidx.appcompat.app.c {
                             break;
                         }
                     }
-                } else if (fireRule.messageMatch.compareTo("contains") == 0) {
-                    if (incoming.contains(fireRule.incoming.toLowerCase()) == true) {
+                } else if (fireRule.matchMode.compareTo("contains") == 0) {
+                    if (incoming.contains(fireRule.keyword.toLowerCase()) == true) {
                         if (fireRule.enabled == true) {
-                            response = fireRule.reply;
+                            response = fireRule.label;
                             response = response + "\r\n";
                             response = response + "\r\n";
                             response = response + prefStore.getSignature();
@@ -108,7 +108,7 @@ public class SimulatorActivity extends androidx.appcompat.app.c {
             if (processed == false) {
                 if (wildcardRule != null) {
                     if (wildcardRule.enabled == true) {
-                        response = wildcardRule.reply;
+                        response = wildcardRule.label;
                         response = response + "\r\n";
                         response = response + "\r\n";
                         response = response + prefStore.getSignature();
@@ -145,7 +145,7 @@ public class SimulatorActivity extends androidx.appcompat.app.c {
     private static SearchFilter findWildcardRule(List<SearchFilter> fireRulesGrpDup) {
         for (int i = 0; i < fireRulesGrpDup.size(); i++) {
             SearchFilter fireRule = (SearchFilter) fireRulesGrpDup.get(i);
-            if (fireRule.incoming.equalsIgnoreCase("*")) {
+            if (fireRule.keyword.equalsIgnoreCase("*")) {
                 return fireRule;
             }
         }

@@ -1,6 +1,7 @@
 package com.syterio.whatsappbot.activity;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,13 +58,13 @@ public class TemplatesFragment extends Fragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
 
         this.rootView = inflater.inflate(R.layout.activity_templates, container, false);
 
         rulesList = rootView.findViewById(R.id.listrules);
-        ruleAdapter = new TemplateRuleAdapter(u(), rules);
+        ruleAdapter = new TemplateRuleAdapter(getActivity(), rules);
         rulesList.setAdapter(ruleAdapter);
 
         // setup listeners
@@ -80,7 +81,7 @@ public class TemplatesFragment extends Fragment {
         Button simulatorButton = (Button) rootView.findViewById(R.id.btntrysimulator);
         simulatorButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(u(), SimulatorActivity.class);
+                Intent intent = new Intent(getActivity(), SimulatorActivity.class);
                 startActivity(intent);
 
             }
@@ -97,7 +98,7 @@ public class TemplatesFragment extends Fragment {
         new Thread() {
             public void run() {
                 try {
-                    JSONObject response = ApiClient.getTemplates(AppConfig.Selection.id);
+                    JSONObject response = ApiClient.getTemplates(AppConfig.profile.index);
 
                     if (response.getInt("status") == 200) {
                         // The list is cleared and refilled off the UI thread, and the adapter is
@@ -117,7 +118,7 @@ public class TemplatesFragment extends Fragment {
                             rules.add(r);
                         }
 
-                        u().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 ruleAdapter.notifyDataSetChanged();
                             }
@@ -125,7 +126,7 @@ public class TemplatesFragment extends Fragment {
                     } else {
                         // A non-200 status shows the server's "msg" and leaves the previous
                         // templates in place.
-                        UiHelper.showMessageDialog(response.getString("msg"), u());
+                        UiHelper.showMessageDialog(response.getString("msg"), getActivity());
                     }
 
                 } catch (Exception e) {

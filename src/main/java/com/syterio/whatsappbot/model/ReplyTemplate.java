@@ -8,5 +8,7 @@ public class ReplyTemplate {
     public String value;
     public String label;
     public int index;
+    public String email;
+    public String profilePicUrl;
 
 }

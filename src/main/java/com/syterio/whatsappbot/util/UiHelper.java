@@ -18,11 +18,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.browser.a.b_2;
-import androidx.browser.a.c;
-import androidx.browser.a.d;
-import androidx.browser.a.e;
-import androidx.core.app.h;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
+import androidx.core.app.NotificationCompat;
 
 import com.syterio.whatsappbot.R;
 import com.syterio.whatsappbot.dialog.TopButtonDialog;
@@ -36,7 +37,7 @@ import java.util.List;
 public class UiHelper {
 
     private static final String logTag = "com.syterio.whatsappbot.d.a";
-    private static b_2 customTabsSession;
+    private static CustomTabsClient customTabsSession;
     private static String customTabsPackage = "com.android.chrome";
 
     /**
@@ -134,18 +135,18 @@ public class UiHelper {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        h.c style = new h.c().a(message);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(message);
 
-        h.e builder = new h.e(context, channel_id)
-                .a(R.drawable.icon)
-                .a(title)
-                .a(style)
-                .b(message)
-                .b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel_id)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(title)
+                .setStyle(style)
+                .setContentText(message)
+                .setAutoCancel(true);
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(tag, notifyID, builder.d());
+        notificationManager.notify(tag, notifyID, builder.build());
 
     }
 
@@ -173,26 +174,26 @@ public class UiHelper {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        h.b_2 style = new h.b_2()
-                .a(bitmap)
-                .b(bitmap);
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle()
+                .bigPicture(bitmap)
+                .bigLargeIcon(bitmap);
 
-        h.e builder = new h.e(context, channel_id)
-                .a(R.drawable.icon)
-                .a(title)
-                .a(style)
-                .a(bitmap)
-                .b(message)
-                .b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel_id)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(title)
+                .setStyle(style)
+                .setLargeIcon(bitmap)
+                .setContentText(message)
+                .setAutoCancel(true);
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(tag, notifyID, builder.d());
+        notificationManager.notify(tag, notifyID, builder.build());
 
     }
 
     /**
-     * Same as sendNotification, plus the extra a() call on the builder. Reuse
+     * Same as sendNotification, but ongoing (setOngoing). Reuse
      * update_notification_id to update the notification in place.
      */
     public static void sendStickyNotification(String channel_id,
@@ -214,19 +215,19 @@ public class UiHelper {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        h.c style = new h.c().a(message);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(message);
 
-        h.e builder = new h.e(context, channel_id)
-                .a(R.drawable.icon)
-                .a(title)
-                .a(style)
-                .b(message)
-                .a()
-                .b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel_id)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(title)
+                .setStyle(style)
+                .setContentText(message)
+                .setOngoing(true)
+                .setAutoCancel(true);
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(tag, update_notification_id, builder.d());
+        notificationManager.notify(tag, update_notification_id, builder.build());
 
     }
 
@@ -253,22 +254,22 @@ public class UiHelper {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        h.b_2 style = new h.b_2()
-                .a(bitmap)
-                .b(bitmap);
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle()
+                .bigPicture(bitmap)
+                .bigLargeIcon(bitmap);
 
-        h.e builder = new h.e(context, channel_id)
-                .a(R.drawable.icon)
-                .a(title)
-                .a(style)
-                .a(bitmap)
-                .b(message)
-                .a()
-                .b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel_id)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(title)
+                .setStyle(style)
+                .setLargeIcon(bitmap)
+                .setContentText(message)
+                .setOngoing(true)
+                .setAutoCancel(true);
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(tag, update_notification_id, builder.d());
+        notificationManager.notify(tag, update_notification_id, builder.build());
 
     }
 
@@ -314,10 +315,10 @@ public class UiHelper {
      */
     public static void bindCustomTabsService(final Context context) {
 
-        d customTabsServiceConnection = new d() {
+        CustomTabsServiceConnection customTabsServiceConnection = new CustomTabsServiceConnection() {
 
             @Override
-            public final void a( b_2 customTabsClient ) {
+            public final void onCustomTabsServiceConnected( ComponentName name, CustomTabsClient customTabsClient ) {
                 Log.d(UiHelper.logTag, "onCustomTabsServiceConnected");
                 customTabsSession = customTabsClient;
             }
@@ -330,7 +331,7 @@ public class UiHelper {
 
         };
 
-        b_2.a( context, customTabsPackage, customTabsServiceConnection );
+        CustomTabsClient.bindCustomTabsService( context, customTabsPackage, customTabsServiceConnection );
 
     }
 
@@ -379,26 +380,26 @@ public class UiHelper {
         return resolveInfos != null && !resolveInfos.isEmpty();
     }
 
-    private static void launchWithSession( b_2 session, String url ) {
+    private static void launchWithSession( CustomTabsClient session, String url ) {
         // With a null session this call does nothing.
         if( session != null ) {
-            session.a();
-            e customTabsSession = newSession( session );
-            customTabsSession.a( Uri.parse( url ) );
+            session.warmup( 0 );
+            CustomTabsSession customTabsSession = newSession( session );
+            customTabsSession.mayLaunchUrl( Uri.parse( url ), null, null );
         }
     }
 
-    private static e newSession( b_2 session ) {
-        return session.a( new androidx.browser.a.a_2() { } );
+    private static CustomTabsSession newSession( CustomTabsClient session ) {
+        return session.newSession( new CustomTabsCallback() { } );
     }
 
-    private static void launchCustomTabWithColor( b_2 session, String url, int color, Context context ) {
-        c.a_2 builder = new c.a_2( newSession( session ) );
-        builder.a( color );
-        builder.b();
-        builder.a();
+    private static void launchCustomTabWithColor( CustomTabsClient session, String url, int color, Context context ) {
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder( newSession( session ) );
+        builder.setToolbarColor( color );
+        builder.setShowTitle( true );
+        builder.addDefaultShareMenuItem();
 
-        builder.c().a( context, Uri.parse( url ) );
+        builder.build().launchUrl( context, Uri.parse( url ) );
     }
 
 }
