@@ -49,13 +49,13 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper and joins the app's worker threads (plain "Thread-N" threads) until
-     * neither has anything left to do.
+     * Joins the app's worker threads (plain "Thread-N" threads) and runs the main looper after
+     * them, until two rounds in a row find no such thread alive.
      */
     protected static void drain() throws InterruptedException {
         Set<Thread> stuck = new HashSet<>();
-        for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        int quietRounds = 0;
+        for (int round = 0; round < 100 && quietRounds < 2; round++) {
             boolean joined = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread != Thread.currentThread() && thread.getName().startsWith("Thread-")
@@ -67,9 +67,8 @@ public abstract class AppTestBase {
                     joined = true;
                 }
             }
-            if (!joined) {
-                return;
-            }
+            shadowOf(Looper.getMainLooper()).idle();
+            quietRounds = joined ? 0 : quietRounds + 1;
         }
     }
 
