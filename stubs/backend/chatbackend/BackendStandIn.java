@@ -10,6 +10,9 @@
  */
 package chatbackend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +37,8 @@ import java.util.concurrent.ThreadFactory;
 
 public final class BackendStandIn {
     private static final String API = "/chatbotappwa/api/";
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .serializeNulls().disableHtmlEscaping().create();
 
     /** One reply rule as the server keeps it. */
     public static final class Rule {
@@ -104,8 +109,8 @@ public final class BackendStandIn {
 
     @SuppressWarnings("unchecked")
     private BackendStandIn(int port) throws IOException {
-        templates = (List<Object>) Json.parse(resource("templates.json"));
-        backConfig = (Map<String, Object>) Json.parse(resource("back_config.json"));
+        templates = (List<Object>) GSON.fromJson(resource("templates.json"), Object.class);
+        backConfig = (Map<String, Object>) GSON.fromJson(resource("back_config.json"), Object.class);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
             public Thread newThread(Runnable r) {
@@ -216,7 +221,7 @@ public final class BackendStandIn {
         } catch (Exception ex) {
             reply = error(500, "Server error: " + ex);
         }
-        byte[] bytes = Json.write(reply).getBytes("UTF-8");
+        byte[] bytes = GSON.toJson(reply).getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(((Number) reply.get("status")).intValue(), bytes.length);
         OutputStream out = exchange.getResponseBody();

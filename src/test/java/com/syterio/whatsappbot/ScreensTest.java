@@ -130,9 +130,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void drawerHelpScreensOpenTheirTargets() throws Exception {
         storeSignedInUser("ann@example.com");
-        AppConfig.profile = store.getCurrentUser();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        drain();
+        HomeActivity home = follow(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
 
         home.onHowtToUseClick(null);
         HowTouseActivity how = follow(home, HowTouseActivity.class);

@@ -55,10 +55,9 @@ public class StartAndLoginTest extends AppTestBase {
         assertEquals(0, store.getLoginBlocked());
     }
 
+    /** Starts the app at MainActivity, which routes a fresh install to LoginActivity. */
     private LoginActivity openLogin() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        drain();
-        return login;
+        return follow(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
     }
 
     /** Clicks the sign-in button and hands the sign-in screen's result back to the activity. */
