@@ -97,14 +97,14 @@ public class NotificationReceiver extends NotificationListenerService {
                                     // A chat counts as a group only when the flag is true and a
                                     // conversation title exists. A missing flag means a one-to-one
                                     // chat.
-                                    isGroup = (boolean) group && notificationExtras.getString(Notification.EXTRA_CONVERSATION_TITLE) != null;
+                                    isGroup = (boolean) group && notificationExtras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE) != null;
                                 }
 
                                 Object s_title = notificationExtras.get(Notification.EXTRA_TITLE);
                                 Object s_text = notificationExtras.get(Notification.EXTRA_TEXT);
 
                                 if (s_title != null && s_text != null) {
-                                    String text = (String) s_text;
+                                    String text = s_text.toString();
 
                                     if (text == null) {
                                         return;

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,11 +37,19 @@ public class AddRuleTest extends AppTestBase {
     private int userId;
     private View form;
 
+    private ActivityController<AddRuleActivity> controller;
+
     private AddRuleActivity open(Intent intent) throws Exception {
         userId = storeSignedInUser("ann@example.com");
         AppConfig.profile = store.getCurrentUser();
-        AddRuleActivity a = Robolectric.buildActivity(AddRuleActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AddRuleActivity.class, intent).setup();
+        return shown();
+    }
+
+    /** Waits for the app's threads, then finds the form on the activity now showing. */
+    private AddRuleActivity shown() throws Exception {
         drain();
+        AddRuleActivity a = controller.get();
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (f instanceof AddRuleFragment) {
                 form = f.getView();
@@ -103,6 +112,17 @@ public class AddRuleTest extends AppTestBase {
         assertEquals("Exact match", alertTitle());
         click(R.id.img_containsinfo);
         assertEquals("Similarity match", alertTitle());
+    }
+
+    @Test
+    public void templatePickFillsFormAfterRecreate() throws Exception {
+        open(null);
+        controller.recreate();
+        ListView list = shown().findViewById(R.id.listrules);
+        assertEquals(4, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        shown();
+        assertEquals("price", text(R.id.txtincoming));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.razorpay.Checkout;
@@ -86,6 +88,12 @@ public class HomeTest extends AppTestBase {
         return n;
     }
 
+    /** The user leaves the screen and comes back to it; the app's threads are not waited for. */
+    private static void leaveAndReturn(HomeActivity home) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+    }
+
     private static View row(HomeActivity home, int i) {
         ListView list = home.findViewById(R.id.listrules);
         shadowOf(list).populateItems();
@@ -144,6 +152,13 @@ public class HomeTest extends AppTestBase {
         second.findViewById(R.id.togglerule).performClick();
         assertTrue(store.getRules().get(1).enabled);
         assertEquals(R.drawable.rule_bg_enabled, bg(second));
+
+        storeRules(rule(1, "hi", "Hello there", "exact", "contact", true));
+        leaveAndReturn(home);
+        joinWorkers();
+        layoutAgain(home.findViewById(R.id.listrules));
+        drain();
+        assertEquals(1, ((ListView) home.findViewById(R.id.listrules)).getAdapter().getCount());
     }
 
     @Test
@@ -189,17 +204,24 @@ public class HomeTest extends AppTestBase {
 
         grantListenerAccess(true);
         shadowOf(home).clearStartedServices();
-        bot.performClick();
+        leaveAndReturn(home);
+        drain();
+        assertTrue(bot.isChecked());
         assertTrue(store.isBotActive());
         Intent start = shadowOf(home).getNextStartedService();
         assertEquals("ACTION_START_FOREGROUND_SERVICE", start.getAction());
         assertEquals(NotificationReceiver.class.getName(), start.getComponent().getClassName());
 
+        shadowOf(home).clearStartedServices();
         bot.performClick();
         drain();
         click(dialog("Are you sure you want to disable?"), DialogInterface.BUTTON_POSITIVE);
         assertFalse(store.isBotActive());
         assertEquals("ACTION_STOP_FOREGROUND_SERVICE", shadowOf(home).getNextStartedService().getAction());
+        leaveAndReturn(home);
+        drain();
+        assertFalse(bot.isChecked());
+        assertFalse(store.isBotActive());
 
         bot.performClick();
         bot.performClick();

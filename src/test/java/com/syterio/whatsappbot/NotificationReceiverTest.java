@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
@@ -44,7 +45,7 @@ public class NotificationReceiverTest extends AppTestBase {
     }
 
     /** Posts a chat message from pkg (a group chat when group != null); returns the replies sent. */
-    private List<String> post(String pkg, String text, String group) throws Exception {
+    private List<String> post(String pkg, CharSequence text, CharSequence group) throws Exception {
         shadowOf(app).clearBroadcastIntents();
         PendingIntent replyIntent = PendingIntent.getBroadcast(app, 0, new Intent(REPLY), 0);
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, "Reply", replyIntent)
@@ -52,10 +53,10 @@ public class NotificationReceiverTest extends AppTestBase {
         Notification n = new NotificationCompat.Builder(app, "chats").setSmallIcon(R.drawable.icon)
                 .extend(new NotificationCompat.WearableExtender().addAction(action)).build();
         n.extras.putString(Notification.EXTRA_TITLE, "Ann");
-        n.extras.putString(Notification.EXTRA_TEXT, text);
+        n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
         if (group != null) {
             n.extras.putBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, true);
-            n.extras.putString(Notification.EXTRA_CONVERSATION_TITLE, group);
+            n.extras.putCharSequence(Notification.EXTRA_CONVERSATION_TITLE, group);
         }
         service.onNotificationPosted(new StatusBarNotification(pkg, pkg, 7, "tag", 0, 0, n,
                 Process.myUserHandle(), null, 0));
@@ -83,6 +84,7 @@ public class NotificationReceiverTest extends AppTestBase {
                 rule(6, "*", "wild", "exact", "both", true));
         assertEquals(one("contact hi\r\n\r\nsig"), post("com.whatsapp", "Hello", null));
         assertEquals(one("group hi\r\n\r\nsig"), post("com.whatsapp", "hello", "Team"));
+        assertEquals(one("group hi\r\n\r\nsig"), post("com.whatsapp", new SpannableString("hello"), new SpannableString("Team")));
         assertEquals(one("later\r\n\r\nsig"), post("com.whatsapp", "well HELLO there", null));
         assertEquals(one("wild\r\n\r\nsig"), post("com.whatsapp", "bye", "Team"));
         store.setAppendSignature(false);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -56,8 +57,8 @@ public class AddRuleActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Always switches to the form tab. If the form fragment has not been created yet, the template
-     * is neither stored nor applied.
+     * Always switches to the form tab. If the form fragment has not been created or restored yet,
+     * the template is neither stored nor applied.
      */
     public final void onTemplateSelected(SearchFilter template) {
         Log.d(TAG, "onTemplateSelected");
@@ -75,7 +76,7 @@ public class AddRuleActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * ruleFragment is only set when the pager first builds page 1, so it stays null until then.
+     * ruleFragment is set when the pager builds or restores page 1, so it stays null until then.
      * Any position other than 0 or 1 yields a null fragment.
      */
     private void setupViewPager() {
@@ -102,6 +103,16 @@ public class AddRuleActivity extends androidx.appcompat.app.AppCompatActivity {
                     return addRuleFragment;
                 }
                 return null;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // After recreation the pager hands back its restored fragments without getItem.
+                Object fragment = super.instantiateItem(container, position);
+                if (fragment instanceof AddRuleFragment) {
+                    AddRuleActivity.this.ruleFragment = (AddRuleFragment) fragment;
+                }
+                return fragment;
             }
         };
         this.viewPager.setAdapter(adapter);

@@ -361,9 +361,10 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
         updateUpgradeButton();
         loadRules();
 
-        // Handles the return from the settings screen. This setChecked is not guarded, so the
-        // switch listener also runs and saves the active status.
+        // Handles the first return from the settings screen after access is granted. This
+        // setChecked is not guarded, so the switch listener also runs and saves the active status.
         if (permissionRequested && isNotificationListenerEnabled()) {
+            permissionRequested = false;
             if (botSwitch != null) {
                 botSwitch.setChecked(true);
                 initProgressDialog();
@@ -450,19 +451,20 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
     }
 
     /**
-     * Reloads the shared rules list from PreferencesStore off the main thread. The adapter is
-     * notified and the empty hint updated on the UI thread.
+     * Reads the rules from PreferencesStore off the main thread. The shown list is replaced, the
+     * adapter notified and the empty hint updated on the UI thread.
      */
     private void loadRules() {
         new Thread() {
             @Override
             public void run() {
                 try {
-                    rules.clear();
-                    rules.addAll(settings.getRules());
+                    final List<SearchFilter> loaded = settings.getRules();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            rules.clear();
+                            rules.addAll(loaded);
                             rulesAdapter.notifyDataSetChanged();
                             setEmptyState(rules.isEmpty());
                         }

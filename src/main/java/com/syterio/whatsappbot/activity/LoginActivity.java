@@ -110,7 +110,6 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         Log.d(TAG, "redirect_url: " + redirectUrl);
         if (redirectUrl.compareTo("") != 0) {
             try {
-                redirectUrl = "https://appmaker.example/whatsauto-bot-privacy/";
                 com.syterio.whatsappbot.util.UiHelper.openUrl(redirectUrl, this);
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -177,9 +176,8 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
             ContactInfo appuser = new ContactInfo();
             appuser.displayName = userid;
-            // A missing first or family name appears here as the text "null" through string
-            // concatenation.
-            appuser.phone = firstname + " " + familyname;
+            // A missing first or family name is left out of the name.
+            appuser.phone = ((firstname != null ? firstname : "") + " " + (familyname != null ? familyname : "")).trim();
             appuser.email = email;
             appuser.company = profilePicUrl;
             appuser.notes = "";

@@ -73,12 +73,14 @@ public class SimulatorActivity extends androidx.appcompat.app.AppCompatActivity 
                     if (fireRule.keyword.toLowerCase().compareTo(incoming) == 0) {
                         if (fireRule.enabled == true) {
                             response = fireRule.label;
-                            // The reply is followed by two CRLF line breaks and then the
-                            // signature. For example, reply "Hi" with signature "Bot" gives
-                            // "Hi\r\n\r\nBot".
-                            response = response + "\r\n";
-                            response = response + "\r\n";
-                            response = response + prefStore.getSignature();
+                            // When the signature is appended, the reply is followed by two CRLF
+                            // line breaks and then the signature. For example, reply "Hi" with
+                            // signature "Bot" gives "Hi\r\n\r\nBot".
+                            if (prefStore.isAppendSignature()) {
+                                response = response + "\r\n";
+                                response = response + "\r\n";
+                                response = response + prefStore.getSignature();
+                            }
 
                             txtResponse.setText(response);
                             processed = true;
@@ -89,9 +91,11 @@ public class SimulatorActivity extends androidx.appcompat.app.AppCompatActivity 
                     if (incoming.contains(fireRule.keyword.toLowerCase()) == true) {
                         if (fireRule.enabled == true) {
                             response = fireRule.label;
-                            response = response + "\r\n";
-                            response = response + "\r\n";
-                            response = response + prefStore.getSignature();
+                            if (prefStore.isAppendSignature()) {
+                                response = response + "\r\n";
+                                response = response + "\r\n";
+                                response = response + prefStore.getSignature();
+                            }
 
                             txtResponse.setText(response);
                             processed = true;
@@ -109,9 +113,11 @@ public class SimulatorActivity extends androidx.appcompat.app.AppCompatActivity 
                 if (wildcardRule != null) {
                     if (wildcardRule.enabled == true) {
                         response = wildcardRule.label;
-                        response = response + "\r\n";
-                        response = response + "\r\n";
-                        response = response + prefStore.getSignature();
+                        if (prefStore.isAppendSignature()) {
+                            response = response + "\r\n";
+                            response = response + "\r\n";
+                            response = response + prefStore.getSignature();
+                        }
 
                         txtResponse.setText(response);
                         processed = true;

@@ -37,8 +37,7 @@ public class TemplatesFragment extends Fragment {
     private ListView rulesList;
     private TemplateRuleAdapter ruleAdapter;
     /**
-     * Vector is used because this list is filled on a worker thread and read by the adapter on the
-     * UI thread.
+     * The list the adapter shows; it is only changed on the UI thread, followed by a notification.
      */
     private List<SearchFilter> rules = new Vector<>();
 
@@ -86,12 +85,17 @@ public class TemplatesFragment extends Fragment {
 
             }
         });
+        // A fragment restored after recreation is not built by the host's pager, so it links
+        // back to the host and loads its templates here.
+        if (savedInstanceState != null) {
+            setActivity((AddRuleActivity) getActivity());
+            loadTemplates();
+        }
         return this.rootView;
     }
 
     /**
-     * Nothing in this fragment calls this; the templates appear only once the host triggers a
-     * load.
+     * The host triggers the first load; this fragment loads again only after it is restored.
      */
     public final void loadTemplates() {
 
@@ -101,10 +105,9 @@ public class TemplatesFragment extends Fragment {
                     JSONObject response = ApiClient.getTemplates(AppConfig.profile.index);
 
                     if (response.getInt("status") == 200) {
-                        // The list is cleared and refilled off the UI thread, and the adapter is
-                        // told only afterwards, so the list view can briefly see contents that
-                        // differ from its last notified count.
-                        rules.clear();
+                        // The templates are read into a list of their own here and replace the
+                        // shown ones on the UI thread, together with the adapter's notification.
+                        final List<SearchFilter> loaded = new Vector<>();
 
                         JSONArray arr = response.getJSONArray("templates");
                         for (int i = 0; i < arr.length(); i++) {
@@ -115,11 +118,13 @@ public class TemplatesFragment extends Fragment {
                             r.label = row.getString("reply");
                             r.matchMode = row.getString("message_match");
                             r.scope = row.getString("sender");
-                            rules.add(r);
+                            loaded.add(r);
                         }
 
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
+                                rules.clear();
+                                rules.addAll(loaded);
                                 ruleAdapter.notifyDataSetChanged();
                             }
                         });
