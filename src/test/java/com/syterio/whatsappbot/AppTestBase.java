@@ -72,20 +72,6 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Joins the app's worker threads without running the main looper, so what they post waits. */
-    protected static void joinWorkers() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread != Thread.currentThread() && thread.getName().startsWith("Thread-")) {
-                thread.join(20000);
-            }
-        }
-    }
-
-    /** Lays the list out at a new size without measuring it again, the way a layout pass can. */
-    protected static void layoutAgain(android.view.View list) {
-        list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1);
-    }
-
     /** Lets this package's notification listener through the system's enabled-listener list. */
     protected static void grantListenerAccess(boolean granted) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),

@@ -94,6 +94,20 @@ public class HomeTest extends AppTestBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
     }
 
+    /** Joins the app's worker threads without running the main looper, so what they post waits. */
+    private static void joinWorkers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && thread.getName().startsWith("Thread-")) {
+                thread.join(20000);
+            }
+        }
+    }
+
+    /** Lays the list out at a new size without measuring it again, the way a layout pass can. */
+    private static void layoutAgain(View list) {
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1);
+    }
+
     private static View row(HomeActivity home, int i) {
         ListView list = home.findViewById(R.id.listrules);
         shadowOf(list).populateItems();
