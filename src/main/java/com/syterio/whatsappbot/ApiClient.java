@@ -30,11 +30,11 @@ public class ApiClient {
         // make params
         Hashtable<String, String> data = new Hashtable<String, String>();
         //@@name,email,phone,profile_pic_url,signup_type
-        data.put("name",u.phone);
+        data.put("name",u.name);
         data.put("email",u.email);
-        data.put("phone",u.notes);
-        data.put("profile_pic_url",u.company);
-        data.put("signup_type",u.avatarUrl);
+        data.put("phone",u.phone);
+        data.put("profile_pic_url",u.profilePicUrl);
+        data.put("signup_type",u.signupType);
 
         //make api call
         HttpClient httpClient=new HttpClient();

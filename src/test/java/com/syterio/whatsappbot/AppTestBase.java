@@ -85,11 +85,11 @@ public abstract class AppTestBase {
      */
     protected int storeSignedInUser(String email) throws Exception {
         ContactInfo account = new ContactInfo();
-        account.phone = "Test User";
+        account.name = "Test User";
         account.email = email;
-        account.notes = "";
-        account.company = "";
-        account.avatarUrl = "google";
+        account.phone = "";
+        account.profilePicUrl = "";
+        account.signupType = "google";
         int id = ApiClient.login(account).getJSONObject("user").getInt("id");
         ReplyTemplate user = new ReplyTemplate();
         user.index = id;

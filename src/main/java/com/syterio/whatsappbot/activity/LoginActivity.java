@@ -157,7 +157,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Turns the signed-in Google account into a ContactInfo and hands it to the server login. The
-     * access token is left empty and the login type is fixed to "google".
+     * phone is left empty and the signup type is fixed to "google".
      */
     private void handleSignInTask(Task<GoogleSignInAccount> completedTask) {
         try {
@@ -175,17 +175,17 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
             }
 
             ContactInfo appuser = new ContactInfo();
-            appuser.displayName = userid;
+            appuser.userId = userid;
             // A missing first or family name is left out of the name.
-            appuser.phone = ((firstname != null ? firstname : "") + " " + (familyname != null ? familyname : "")).trim();
+            appuser.name = ((firstname != null ? firstname : "") + " " + (familyname != null ? familyname : "")).trim();
             appuser.email = email;
-            appuser.company = profilePicUrl;
-            appuser.notes = "";
-            appuser.avatarUrl = "google";
+            appuser.profilePicUrl = profilePicUrl;
+            appuser.phone = "";
+            appuser.signupType = "google";
 
-            String msg = "Name: " + appuser.phone + "\n";
+            String msg = "Name: " + appuser.name + "\n";
             msg += "Email: " + appuser.email + "\n";
-            msg += "profilePic: " + appuser.company;
+            msg += "profilePic: " + appuser.profilePicUrl;
             Log.d(TAG, msg);
 
             loginToServer(appuser);

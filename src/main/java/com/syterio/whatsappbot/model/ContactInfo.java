@@ -4,10 +4,10 @@ package com.syterio.whatsappbot.model;
  * Plain holder for contact details; every field may be null.
  */
 public final class ContactInfo {
-    public String avatarUrl;
-    public String company;
-    public String displayName;
+    public String signupType;
+    public String profilePicUrl;
+    public String userId;
     public String email;
-    public String notes;
     public String phone;
+    public String name;
 }
