@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class HomeActivity extends BaseDrawerActivity implements PaymentResultListener {
 
-    private static final String TAG2 = HomeActivity.class.getName();
+    private static final String TAG = HomeActivity.class.getName();
 
     private ListView rulesList;
     private RuleAdapter rulesAdapter;
@@ -105,7 +105,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
         rulesAdapter = new RuleAdapter(this, rules) {
             @Override
             protected void onRuleToggled(CompoundButton buttonView) {
-                Log.d(TAG2, "ruleToggled: " + String.valueOf(buttonView.isChecked()));
+                Log.d(TAG, "ruleToggled: " + String.valueOf(buttonView.isChecked()));
 
                 // Each row's toggle carries its SearchFilter as the view tag, so the tag is the
                 // rule being changed.
@@ -163,7 +163,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                     try {
                         startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
                     } catch (Exception ex) {
-                        Log.e(TAG2, "Exception: " + ex.getMessage());
+                        Log.e(TAG, "Exception: " + ex.getMessage());
                     }
                 } else {
                     if (!isChecked) {
@@ -178,14 +178,14 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         settings.setBotStatus(false);
-                                        logout();
+                                        stopBotService();
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         settings.setBotStatus(true);
-                                        initProgressDialog();
+                                        startBotService();
                                         ignoreSwitchChange = true;
                                         botSwitch.setChecked(true);
                                         ignoreSwitchChange = false;
@@ -198,7 +198,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                         // is always true here.
                         settings.setBotStatus(isChecked);
                         if (isChecked) {
-                            initProgressDialog();
+                            startBotService();
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                         AppConfig.supportEmail = data.getString("support_email");
                     }
                 } catch (Exception ex) {
-                    Log.e(TAG2, "Exception: " + ex.getMessage());
+                    Log.e(TAG, "Exception: " + ex.getMessage());
                 }
             }
         }.start();
@@ -291,7 +291,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                 dialog.show();
             }
         } catch (Exception ex) {
-            Log.e(TAG2, "Exception: " + ex.getMessage());
+            Log.e(TAG, "Exception: " + ex.getMessage());
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
@@ -318,7 +318,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                         UiHelper.showMessageDialog(rsp.getString("msg"), HomeActivity.this);
                     }
                 } catch (Exception ex) {
-                    Log.e(TAG2, "Exception: " + ex.getMessage());
+                    Log.e(TAG, "Exception: " + ex.getMessage());
                     hideProgress();
                     UiHelper.showMessageDialog("Please check your internet connection.", HomeActivity.this);
                 }
@@ -348,7 +348,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                 isEnabled = true;
             }
         } catch (Exception ex) {
-            Log.e(TAG2, "Exception: " + ex.getMessage());
+            Log.e(TAG, "Exception: " + ex.getMessage());
         }
         return isEnabled;
     }
@@ -367,20 +367,20 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
             permissionRequested = false;
             if (botSwitch != null) {
                 botSwitch.setChecked(true);
-                initProgressDialog();
+                startBotService();
             }
         }
 
         // The start request is sent again on every resume while the bot is marked active.
         if (settings.isBotActive()) {
-            initProgressDialog();
+            startBotService();
         }
     }
 
     /**
-     * Despite its name, this sends the start action to NotificationReceiver as a service.
+     * Sends the start action to NotificationReceiver as a service.
      */
-    public void initProgressDialog() {
+    public void startBotService() {
         Intent jobIntent = new Intent(this, NotificationReceiver.class);
         jobIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
         startService(jobIntent);
@@ -389,7 +389,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
     /**
      * Sends the stop action to the same service. The bot's active flag is not changed here.
      */
-    public void logout() {
+    public void stopBotService() {
         Intent jobIntent = new Intent(this, NotificationReceiver.class);
         jobIntent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
         startService(jobIntent);
@@ -401,13 +401,13 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
     }
 
     public void ruleOptionsClick(View view) {
-        Log.d(TAG2, "ruleOptionsClick");
+        Log.d(TAG, "ruleOptionsClick");
         SearchFilter rule = (SearchFilter) view.getTag();
 
         new RuleOptionsDialog(this, rule) {
             @Override
-            protected void initViews() {
-                Log.d(TAG2, "onEditClick");
+            protected void onEditClick() {
+                Log.d(TAG, "onEditClick");
                 dismiss();
                 Intent intent = new Intent(HomeActivity.this, AddRuleActivity.class);
                 intent.putExtra("rule", rule);
@@ -416,7 +416,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
 
             @Override
             protected void onDeleteClick() {
-                Log.d(TAG2, "onDeleteClick");
+                Log.d(TAG, "onDeleteClick");
                 dismiss();
                 // Progress is shown on the UI thread before the request starts. Every path inside
                 // the thread hides it again.
@@ -440,7 +440,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                                 UiHelper.showMessageDialog(rsp.getString("msg"), HomeActivity.this);
                             }
                         } catch (Exception ex) {
-                            Log.e(TAG2, "Exception: " + ex.getMessage());
+                            Log.e(TAG, "Exception: " + ex.getMessage());
                             hideProgress();
                             UiHelper.showMessageDialog("Please check your internet connection.", HomeActivity.this);
                         }
@@ -470,20 +470,20 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                         }
                     });
                 } catch (Exception ex) {
-                    Log.e(TAG2, "Exception: " + ex.getMessage());
+                    Log.e(TAG, "Exception: " + ex.getMessage());
                 }
             }
         }.start();
     }
 
     public void addRuleClick(View view) {
-        Log.d(TAG2, "addRuleClick");
+        Log.d(TAG, "addRuleClick");
         Intent intent = new Intent(this, AddRuleActivity.class);
         startActivity(intent);
     }
 
     private void setupFirebase() {
-        Log.d(TAG2, "handleFirebaseThings");
+        Log.d(TAG, "handleFirebaseThings");
         // Once the FCM token is available, it is sent to the server and the device subscribes to
         // the common topics. If the token request fails, both steps are skipped.
         FirebaseInstanceId.getInstance().getInstanceId()
@@ -491,12 +491,12 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
-                            Log.w(TAG2, "fcm: getInstanceId failed", task.getException());
+                            Log.w(TAG, "fcm: getInstanceId failed", task.getException());
                             return;
                         }
 
                         String token = task.getResult().getToken();
-                        Log.d(TAG2, "fcm: Token: " + String.valueOf(token));
+                        Log.d(TAG, "fcm: Token: " + String.valueOf(token));
 
                         sendTokenToServer(token);
                         subscribeToCommonTopics();
@@ -505,17 +505,17 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
     }
 
     private void subscribeToCommonTopics() {
-        Log.d(TAG2, "subscribeToCommonNotifications");
+        Log.d(TAG, "subscribeToCommonNotifications");
         FirebaseMessaging.getInstance().subscribeToTopic("firstreply_common")
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (!task.isSuccessful()) {
                             String msg = "Error in subscribing to firstreply_common: " + task.getException().getMessage();
-                            Log.e(TAG2, "fcm: " + msg);
+                            Log.e(TAG, "fcm: " + msg);
                         }
                         String msg = "Subscribed to firstreply_common";
-                        Log.d(TAG2, "fcm: " + msg);
+                        Log.d(TAG, "fcm: " + msg);
                     }
                 });
 
@@ -525,10 +525,10 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                     public void onComplete(Task<Void> task) {
                         if (!task.isSuccessful()) {
                             String msg = "Error in subscribing to sticky_notification: " + task.getException().getMessage();
-                            Log.e(TAG2, "fcm: " + msg);
+                            Log.e(TAG, "fcm: " + msg);
                         }
                         String msg = "Subscribed to sticky_notification";
-                        Log.d(TAG2, "fcm: " + msg);
+                        Log.d(TAG, "fcm: " + msg);
                     }
                 });
     }
@@ -542,7 +542,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                     // must already be set.
                     ApiClient.saveToken(String.valueOf(AppConfig.profile.index), token);
                 } catch (Exception ex) {
-                    Log.e(TAG2, "Exception: " + ex.getMessage());
+                    Log.e(TAG, "Exception: " + ex.getMessage());
                     UiHelper.showMessageDialog("Please check your internet connection.", HomeActivity.this);
                 }
             }

@@ -33,7 +33,7 @@ public class RuleOptionsDialog extends TopButtonDialog {
         this.editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                RuleOptionsDialog.this.initViews();
+                RuleOptionsDialog.this.onEditClick();
             }
         });
         this.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -47,7 +47,7 @@ public class RuleOptionsDialog extends TopButtonDialog {
     /**
      * These are empty hooks, so Edit and Delete do nothing unless a subclass overrides them.
      */
-    protected void initViews() {
+    protected void onEditClick() {
     }
 
     protected void onDeleteClick() {
