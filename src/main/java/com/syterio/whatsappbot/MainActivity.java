@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
         // Create the common notification channel
         try {
             Log.d(logTag, "Creating channel: " + AppConfig.channelId);
-            UiHelper.createNotificationChannel2(AppConfig.channelId, AppConfig.channelName,
+            UiHelper.createNotificationChannel(AppConfig.channelId, AppConfig.channelName,
                     AppConfig.channelDescription, getApplicationContext());
         } catch (Exception e) {
             // A failure to create the channel is only logged, so startup continues without it.

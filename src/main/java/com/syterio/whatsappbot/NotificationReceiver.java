@@ -391,7 +391,7 @@ public class NotificationReceiver extends NotificationListenerService {
      * @param allRemoteInputs
      */
     private void sendRemoteInputs(String message, Notification n, Bundle notificationExtras, ArrayList<RemoteInput> allRemoteInputs) {
-        RemoteInput[] RemoteInputs = new RemoteInput[allRemoteInputs.size()];
+        RemoteInput[] remoteInputs = new RemoteInput[allRemoteInputs.size()];
 
         Iterator<RemoteInput> iter = allRemoteInputs.iterator();
 
@@ -400,15 +400,15 @@ public class NotificationReceiver extends NotificationListenerService {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         while (iter.hasNext()) {
-            RemoteInputs[i] = iter.next();
+            remoteInputs[i] = iter.next();
             // The same message is stored in the notification's own extras bundle under every
             // input's result key.
-            notificationExtras.putCharSequence(RemoteInputs[i].getResultKey(), message); // set the input text
+            notificationExtras.putCharSequence(remoteInputs[i].getResultKey(), message); // set the input text
             i++;
         }
 
         // Copies the value for each input's key from the bundle into the intent as reply results.
-        RemoteInput.addResultsToIntent(RemoteInputs, intent, notificationExtras); // we put our reply message inside RemoteInputs
+        RemoteInput.addResultsToIntent(remoteInputs, intent, notificationExtras); // we put our reply message inside remoteInputs
 
         try {
             NotificationCompat.Action replyAction = findReplyAction(n);

@@ -19,19 +19,19 @@ import java.util.List;
 public class TemplateRuleAdapter extends ArrayAdapter<SearchFilter> {
 	private static final String TAG = "com.syterio.whatsappbot.g";
 
-	public com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader;
+	public com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
-	public com.nostra13.universalimageloader.core.assist.ImageSize displayOptions;
+	public com.nostra13.universalimageloader.core.assist.ImageSize imageSize;
 
 	LayoutInflater inflater;
 	List<SearchFilter> rules;
 
 	public TemplateRuleAdapter(Context context, List<SearchFilter> objects) {
 		super(context, R.layout.layout_template_rule, objects);
-		// imageLoader and displayOptions are set up here, but getView does not use them.
-		this.displayOptions = new com.nostra13.universalimageloader.core.assist.ImageSize(AppConfig.IMAGE_WIDTH, AppConfig.IMAGE_HEIGHT);
+		// displayOptions and imageSize are set up here, but getView does not use them.
+		this.imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(AppConfig.IMAGE_WIDTH, AppConfig.IMAGE_HEIGHT);
 		this.rules = objects;
-		imageLoader = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	@Override

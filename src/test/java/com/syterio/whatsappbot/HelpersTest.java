@@ -51,7 +51,7 @@ public class HelpersTest extends AppTestBase {
 
     @Test
     public void notificationHelpersPostUnderTagAndIdAndCancel() {
-        UiHelper.createNotificationChannel2("news", "News", "Daily news", app);
+        UiHelper.createNotificationChannel("news", "News", "Daily news", app);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertEquals("Daily news", manager.getNotificationChannel("news").getDescription());
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -30,10 +31,10 @@ public class DirectMessageActivity extends androidx.appcompat.app.AppCompatActiv
      * Returns false only when PackageManager reports the package name as unknown. Any other
      * failure propagates to the caller.
      */
-    private boolean isPackageInstalled(String str) {
+    private boolean isPackageInstalled(String packageName) {
         PackageManager packageManager = getPackageManager();
         try {
-            packageManager.getPackageInfo(str, 1);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -147,9 +148,8 @@ public class DirectMessageActivity extends androidx.appcompat.app.AppCompatActiv
         builder.setCancelable(true);
         builder.setTitle("Error");
         builder.setMessage("Please Enter A Number");
-        AlertDialog create = builder.create();
-        // 17 = Gravity.CENTER
-        create.getWindow().setGravity(17);
-        create.show();
+        AlertDialog dialog = builder.create();
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.show();
     }
 }

@@ -148,9 +148,9 @@ public class SimulatorActivity extends androidx.appcompat.app.AppCompatActivity 
     /**
      * Returns the first rule whose incoming text is "*", or null if there is none.
      */
-    private static SearchFilter findWildcardRule(List<SearchFilter> fireRulesGrpDup) {
-        for (int i = 0; i < fireRulesGrpDup.size(); i++) {
-            SearchFilter fireRule = (SearchFilter) fireRulesGrpDup.get(i);
+    private static SearchFilter findWildcardRule(List<SearchFilter> rules) {
+        for (int i = 0; i < rules.size(); i++) {
+            SearchFilter fireRule = (SearchFilter) rules.get(i);
             if (fireRule.keyword.equalsIgnoreCase("*")) {
                 return fireRule;
             }

@@ -15,13 +15,13 @@ public class TopButtonDialog extends Dialog implements View.OnClickListener {
     protected Button topButton;
 
     /**
-     * Inflates layout resource i with no parent and makes it the whole dialog content. Subclasses
+     * Inflates layout resource layoutId with no parent and makes it the whole dialog content. Subclasses
      * look up their own views in contentView once this constructor returns.
      */
-    public TopButtonDialog(Activity activity2, int i) {
-        super(activity2);
-        this.activity = activity2;
-        this.contentView = activity2.getLayoutInflater().inflate(i, null);
+    public TopButtonDialog(Activity activity, int layoutId) {
+        super(activity);
+        this.activity = activity;
+        this.contentView = activity.getLayoutInflater().inflate(layoutId, null);
         setupContent();
     }
 

@@ -31,13 +31,13 @@ import com.syterio.whatsappbot.dialog.TopButtonDialog;
 import java.util.List;
 
 /**
- * UI helpers for dialogs, toasts, notifications and opening URLs. The custom-tab session is shared
+ * UI helpers for dialogs, toasts, notifications and opening URLs. The custom-tab client is shared
  * static state.
  */
 public class UiHelper {
 
     private static final String logTag = "com.syterio.whatsappbot.d.a";
-    private static CustomTabsClient customTabsSession;
+    private static CustomTabsClient customTabsClient;
     private static String customTabsPackage = "com.android.chrome";
 
     /**
@@ -80,7 +80,7 @@ public class UiHelper {
 
         // A single listener handles both buttons and routes on which, so other button codes are
         // ignored.
-        final DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -97,8 +97,8 @@ public class UiHelper {
 
         builder.setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(strYes, listener1)
-                .setNegativeButton(strNo, listener1);
+                .setPositiveButton(strYes, listener)
+                .setNegativeButton(strNo, listener);
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -277,7 +277,7 @@ public class UiHelper {
      * Does nothing below API 26, where channels don't exist. Create the channel before posting to
      * channel_id on newer releases.
      */
-    public static void createNotificationChannel2(String channel_id, String channel_name, String channel_description, Context context) {
+    public static void createNotificationChannel(String channel_id, String channel_name, String channel_description, Context context) {
         Log.d(logTag,"createNotificationChannel");
 
         // Create the NotificationChannel, but only on API 26+
@@ -310,7 +310,7 @@ public class UiHelper {
     }
 
     /**
-     * The session field is set when the callback arrives and cleared on disconnect. Until the
+     * The client field is set when the callback arrives and cleared on disconnect. Until the
      * callback runs, openUrl falls back to a plain VIEW intent.
      */
     public static void bindCustomTabsService(final Context context) {
@@ -320,13 +320,13 @@ public class UiHelper {
             @Override
             public final void onCustomTabsServiceConnected( ComponentName name, CustomTabsClient customTabsClient ) {
                 Log.d(UiHelper.logTag, "onCustomTabsServiceConnected");
-                customTabsSession = customTabsClient;
+                UiHelper.customTabsClient = customTabsClient;
             }
 
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 Log.e(UiHelper.logTag, "onServiceDisconnected");
-                customTabsSession = null;
+                customTabsClient = null;
             }
 
         };
@@ -336,7 +336,7 @@ public class UiHelper {
     }
 
     /**
-     * Uses a custom tab only when a session is connected and the Chrome package still resolves the
+     * Uses a custom tab only when a client is connected and the Chrome package still resolves the
      * service; otherwise it fires a generic VIEW intent.
      */
     public static void openUrl(String url, Activity activity) {
@@ -362,14 +362,14 @@ public class UiHelper {
 
         // The URL goes to launchWithSession first, then the tab is launched with the toolbar
         // color.
-        launchWithSession( customTabsSession, url );
-        launchCustomTabWithColor( customTabsSession, url, color, context );
+        launchWithSession( customTabsClient, url );
+        launchCustomTabWithColor( customTabsClient, url, color, context );
     }
 
     private static boolean isCustomTabsAvailable( Context context ) {
 
-        // With no connected session there is nothing to launch through, so the check ends here.
-        if( customTabsSession == null ) {
+        // With no connected client there is nothing to launch through, so the check ends here.
+        if( customTabsClient == null ) {
             return false;
         }
 
@@ -380,21 +380,21 @@ public class UiHelper {
         return resolveInfos != null && !resolveInfos.isEmpty();
     }
 
-    private static void launchWithSession( CustomTabsClient session, String url ) {
-        // With a null session this call does nothing.
-        if( session != null ) {
-            session.warmup( 0 );
-            CustomTabsSession customTabsSession = newSession( session );
+    private static void launchWithSession( CustomTabsClient client, String url ) {
+        // With a null client this call does nothing.
+        if( client != null ) {
+            client.warmup( 0 );
+            CustomTabsSession customTabsSession = newSession( client );
             customTabsSession.mayLaunchUrl( Uri.parse( url ), null, null );
         }
     }
 
-    private static CustomTabsSession newSession( CustomTabsClient session ) {
-        return session.newSession( new CustomTabsCallback() { } );
+    private static CustomTabsSession newSession( CustomTabsClient client ) {
+        return client.newSession( new CustomTabsCallback() { } );
     }
 
-    private static void launchCustomTabWithColor( CustomTabsClient session, String url, int color, Context context ) {
-        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder( newSession( session ) );
+    private static void launchCustomTabWithColor( CustomTabsClient client, String url, int color, Context context ) {
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder( newSession( client ) );
         builder.setToolbarColor( color );
         builder.setShowTitle( true );
         builder.addDefaultShareMenuItem();
