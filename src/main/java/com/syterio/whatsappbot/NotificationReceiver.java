@@ -270,7 +270,7 @@ public class NotificationReceiver extends NotificationListenerService {
      */
     private void startForegroundNotification() {
         // Android 8 and above need a notification channel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Uses the "first_reply" channel, which is created on each start.
             startForegroundWithChannel("first_reply", "Foreground Service");
             return;
@@ -281,9 +281,8 @@ public class NotificationReceiver extends NotificationListenerService {
         builder.setSmallIcon(R.mipmap.ic_launcher); // set icon for notification
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText("Waiting for new messages..!");
-        // Priority 1 is NotificationCompat.PRIORITY_HIGH, and "service" is CATEGORY_SERVICE.
-        builder.setPriority(1);
-        builder.setCategory("service");
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
 
         // Build the notification
         Notification notification = builder.build();
@@ -298,7 +297,7 @@ public class NotificationReceiver extends NotificationListenerService {
      * @param CHANNEL_ID
      * @param channelName
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void startForegroundWithChannel(String CHANNEL_ID, String channelName) {
         // Tapping the notification opens MainActivity together with its parent back stack.
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -327,8 +326,8 @@ public class NotificationReceiver extends NotificationListenerService {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Waiting for new messages..!")
-                .setPriority(1)
-                .setCategory("service")
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setContentIntent(notificationPendingIntent)
                 .build();
         NotificationManagerCompat.from(this).notify(1, notificationBuilder.build());

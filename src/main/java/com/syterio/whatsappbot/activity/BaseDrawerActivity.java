@@ -75,7 +75,7 @@ public class BaseDrawerActivity extends Activity {
                     ImageView imageView = (ImageView) findViewById(R.id.imgslideprofile);
                     // The profile image is loaded at 200 by 200 and set into the menu's image view
                     // when the bitmap arrives.
-                    ImageSize imageSize = new ImageSize(200, 200);
+                    ImageSize imageSize = new ImageSize(AppConfig.IMAGE_WIDTH, AppConfig.IMAGE_HEIGHT);
                     BitmapLoadListener imageListener = new BitmapLoadListener(imageView) {
                         @Override
                         protected void onBitmapLoaded(Bitmap loadedImage) {

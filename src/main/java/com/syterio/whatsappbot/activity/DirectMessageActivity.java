@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -80,24 +81,24 @@ public class DirectMessageActivity extends androidx.appcompat.app.AppCompatActiv
                         // The number is appended to the send link without the plus sign.
                         // setPackage restricts the intent to that one app, so it never falls back
                         // to a browser or a chooser.
-                        Intent intent = new Intent("android.intent.action.VIEW",
+                        Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://api.whatsapp.com/send?phone=".concat(String.valueOf(fullNumber))));
                         intent.setPackage("com.whatsapp");
                         DirectMessageActivity.this.startActivity(intent);
                         return;
                     }
-                    Toast.makeText(DirectMessageActivity.this.context, "Whatsapp is not installed on your device", 0).show();
+                    Toast.makeText(DirectMessageActivity.this.context, "Whatsapp is not installed on your device", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Same link as above, but sent only to the Business package.
                 if (businessInstalled) {
-                    Intent intent = new Intent("android.intent.action.VIEW",
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://api.whatsapp.com/send?phone=".concat(String.valueOf(fullNumber))));
                     intent.setPackage("com.whatsapp.w4b");
                     DirectMessageActivity.this.startActivity(intent);
                     return;
                 }
-                Toast.makeText(DirectMessageActivity.this.context, "Whatsapp Business is not installed on your device", 0)
+                Toast.makeText(DirectMessageActivity.this.context, "Whatsapp Business is not installed on your device", Toast.LENGTH_SHORT)
                         .show();
             }
         });
@@ -116,10 +117,10 @@ public class DirectMessageActivity extends androidx.appcompat.app.AppCompatActiv
                 }
                 // Opens the system new-contact screen prefilled with the number. Here the number
                 // carries a leading plus, unlike the send link.
-                Intent intent = new Intent("android.intent.action.INSERT");
-                intent.setType("vnd.android.cursor.dir/raw_contact");
+                Intent intent = new Intent(Intent.ACTION_INSERT);
+                intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
                 DirectMessageActivity.this.countryCodePicker.registerCarrierNumberEditText(DirectMessageActivity.this.et);
-                intent.putExtra("phone", DirectMessageActivity.this.countryCodePicker.getFullNumberWithPlus());
+                intent.putExtra(ContactsContract.Intents.Insert.PHONE, DirectMessageActivity.this.countryCodePicker.getFullNumberWithPlus());
                 DirectMessageActivity.this.startActivity(intent);
             }
         });
@@ -133,7 +134,7 @@ public class DirectMessageActivity extends androidx.appcompat.app.AppCompatActiv
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(menuItem);

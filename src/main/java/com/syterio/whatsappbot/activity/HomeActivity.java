@@ -161,7 +161,7 @@ public class HomeActivity extends BaseDrawerActivity implements PaymentResultLis
                     // The settings screen may not exist on some devices. A failure is only logged
                     // and the switch stays off.
                     try {
-                        startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                        startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                     } catch (Exception ex) {
                         Log.e(TAG, "Exception: " + ex.getMessage());
                     }

@@ -37,7 +37,7 @@ public class SimulatorActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 
 import com.syterio.whatsappbot.R;
@@ -30,8 +31,7 @@ public class TopButtonDialog extends Dialog implements View.OnClickListener {
      * optional: a layout without btndialog simply gets no listener.
      */
     private void setupContent() {
-        // 1 = no title bar
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(this.contentView);
         this.topButton = (Button) this.contentView.findViewById(R.id.btndialog);
         Button button = this.topButton;

@@ -346,7 +346,7 @@ public class UiHelper {
 
         } else {
 
-            Intent viewIntent =	new Intent("android.intent.action.VIEW",
+            Intent viewIntent =	new Intent(Intent.ACTION_VIEW,
                     Uri.parse( url ) );
 
             activity.startActivity(viewIntent);
