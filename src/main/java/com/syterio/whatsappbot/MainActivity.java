@@ -14,7 +14,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.syterio.whatsappbot.activity.HomeActivity;
 import com.syterio.whatsappbot.activity.LoginActivity;
-import com.syterio.whatsappbot.model.ReplyTemplate;
 import com.syterio.whatsappbot.util.UiHelper;
 
 /**
@@ -78,7 +77,7 @@ public class MainActivity extends Activity {
             // app is blocked for force reset
             if (store.getLoginBlocked() == 1) {
                 AppConfig.profile = null;
-                store.setCurrentUser((ReplyTemplate) null);
+                store.setCurrentUser(null);
                 store.resetLoginBlocked();
             }
         }

@@ -63,7 +63,7 @@ public class RuleAdapter extends ArrayAdapter<SearchFilter> {
 			convertView = inflater.inflate(R.layout.layout_configured_rule, null);
 
 			holder = new RuleViewHolder();
-			holder.options=(View)convertView.findViewById(R.id.txtoptions);
+			holder.options=convertView.findViewById(R.id.txtoptions);
 			holder.incomingText = (TextView) convertView.findViewById(R.id.txtincoming);
 			holder.replyText = (TextView) convertView.findViewById(R.id.txtreply);
 			holder.ruleText = (TextView) convertView.findViewById(R.id.txtrule);

@@ -63,10 +63,9 @@ public class AddRuleActivity extends androidx.appcompat.app.AppCompatActivity {
     public final void onTemplateSelected(SearchFilter template) {
         Log.d(TAG, "onTemplateSelected");
         this.tabLayout.getTabAt(1).select();
-        AddRuleFragment addRuleFragment = this.ruleFragment;
-        if (addRuleFragment != null) {
+        if (this.ruleFragment != null) {
             this.selectedTemplate = template;
-            addRuleFragment.fillForm(this.selectedTemplate);
+            this.ruleFragment.fillForm(this.selectedTemplate);
         }
     }
 

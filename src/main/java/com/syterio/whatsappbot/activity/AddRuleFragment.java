@@ -60,7 +60,7 @@ public class AddRuleFragment extends Fragment {
         addRuleButton = rootView.findViewById(R.id.btnaddrule);
         incomingInput = rootView.findViewById(R.id.txtincoming);
         responseInput = rootView.findViewById(R.id.txtresponse);
-        allButton = (AppCompatButton) rootView.findViewById(R.id.btn_all);
+        allButton = rootView.findViewById(R.id.btn_all);
 
         exactRadio = rootView.findViewById(R.id.radioexact);
         containsRadio = rootView.findViewById(R.id.radiocontains);
@@ -68,8 +68,8 @@ public class AddRuleFragment extends Fragment {
         groupRadio = rootView.findViewById(R.id.radiogroup);
         bothRadio = rootView.findViewById(R.id.radioboth);
 
-        exactInfoIcon = (ImageView) rootView.findViewById(R.id.img_exactinfo);
-        containsInfoIcon = (ImageView) rootView.findViewById(R.id.img_containsinfo);
+        exactInfoIcon = rootView.findViewById(R.id.img_exactinfo);
+        containsInfoIcon = rootView.findViewById(R.id.img_containsinfo);
 
         exactInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class AddRuleFragment extends Fragment {
 
         // The field is reused for the simulate button; from here on addRuleButton refers to the
         // simulator, not the save button.
-        addRuleButton = (AppCompatButton) rootView.findViewById(R.id.btnsimulate);
+        addRuleButton = rootView.findViewById(R.id.btnsimulate);
         addRuleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

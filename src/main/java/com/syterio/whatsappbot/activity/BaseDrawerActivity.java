@@ -27,7 +27,6 @@ import com.syterio.whatsappbot.AppConfig;
 import com.syterio.whatsappbot.BitmapLoadListener;
 import com.syterio.whatsappbot.PreferencesStore;
 import com.syterio.whatsappbot.R;
-import com.syterio.whatsappbot.model.ReplyTemplate;
 import com.syterio.whatsappbot.util.UiHelper;
 
 /**
@@ -274,7 +273,7 @@ public class BaseDrawerActivity extends Activity {
         AppConfig.profile = null;
 
         PreferencesStore prefStore = new PreferencesStore(getApplicationContext());
-        prefStore.setCurrentUser((ReplyTemplate) null);
+        prefStore.setCurrentUser(null);
         prefStore.clearRules();
 
         runOnUiThread(new Runnable() {

@@ -65,7 +65,7 @@ public class SimulatorActivity extends androidx.appcompat.app.AppCompatActivity 
             List<SearchFilter> fireRules = prefStore.getRules();
 
             for (int i = 0; i < fireRules.size(); i++) {
-                SearchFilter fireRule = (SearchFilter) fireRules.get(i);
+                SearchFilter fireRule = fireRules.get(i);
 
                 if (fireRule.matchMode.compareTo("exact") == 0) {
                     // A matching but disabled rule does not stop the loop, so a later rule can
@@ -150,7 +150,7 @@ public class SimulatorActivity extends androidx.appcompat.app.AppCompatActivity 
      */
     private static SearchFilter findWildcardRule(List<SearchFilter> rules) {
         for (int i = 0; i < rules.size(); i++) {
-            SearchFilter fireRule = (SearchFilter) rules.get(i);
+            SearchFilter fireRule = rules.get(i);
             if (fireRule.keyword.equalsIgnoreCase("*")) {
                 return fireRule;
             }

@@ -72,12 +72,12 @@ public class TemplatesFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The position indexes straight into the list the adapter shows, so rules and the
                 // adapter must stay in step.
-                SearchFilter r = (SearchFilter) rules.get(i);
+                SearchFilter r = rules.get(i);
                 pickRule(r);
             }
         });
 
-        Button simulatorButton = (Button) rootView.findViewById(R.id.btntrysimulator);
+        Button simulatorButton = rootView.findViewById(R.id.btntrysimulator);
         simulatorButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SimulatorActivity.class);

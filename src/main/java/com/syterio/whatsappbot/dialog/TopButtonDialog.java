@@ -34,9 +34,8 @@ public class TopButtonDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(this.contentView);
         this.topButton = (Button) this.contentView.findViewById(R.id.btndialog);
-        Button button = this.topButton;
-        if (button != null) {
-            button.setOnClickListener(this);
+        if (this.topButton != null) {
+            this.topButton.setOnClickListener(this);
         }
     }
 

@@ -290,7 +290,7 @@ public class UiHelper {
 
             // Register channel with system
             NotificationManager notificationManager =
-                    (NotificationManager) context.getSystemService(NotificationManager.class);
+                    context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(mChannel);
 
         }
