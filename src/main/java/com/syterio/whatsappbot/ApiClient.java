@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * whole response body as a JSON object, so a non-JSON body throws.
  */
 public class ApiClient {
-	private static final String TAG="com.syterio.whatsappbot.c";
+	private static final String TAG=ApiClient.class.getName();
 
     /**
      * Only this call checks the "status" field; any value other than 200 becomes an exception

@@ -10,7 +10,7 @@ import android.widget.ImageView;
  */
 public class BitmapLoadListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
 
-	private static final String TAG="com.syterio.whatsappbot.e";
+	private static final String TAG=BitmapLoadListener.class.getName();
 	
 	protected ImageView imageView;
     protected int state;

@@ -22,7 +22,7 @@ public class PreferencesStore {
 	private SharedPreferences prefs;
 	private Context context;
 	
-	private static final String TAG="com.syterio.whatsappbot.d";
+	private static final String TAG=PreferencesStore.class.getName();
 
     public PreferencesStore(Context context) {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -20,7 +20,7 @@ import java.util.List;
  * toggles through the two protected hooks.
  */
 public class RuleAdapter extends ArrayAdapter<SearchFilter> {
-    private static final String TAG = "com.syterio.whatsappbot.f";
+    private static final String TAG = RuleAdapter.class.getName();
 
     LayoutInflater inflater;
     List<SearchFilter> rules;

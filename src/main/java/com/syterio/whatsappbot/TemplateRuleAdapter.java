@@ -17,7 +17,7 @@ import java.util.List;
  * without a toggle.
  */
 public class TemplateRuleAdapter extends ArrayAdapter<SearchFilter> {
-	private static final String TAG = "com.syterio.whatsappbot.g";
+	private static final String TAG = TemplateRuleAdapter.class.getName();
 
 	public com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 

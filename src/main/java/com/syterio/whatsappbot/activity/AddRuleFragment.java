@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * the stored rowId when the screen is opened with a "rule" extra.
  */
 public class AddRuleFragment extends Fragment {
-    private static final String TAG = "com.syterio.whatsappbot.activity.b";
+    private static final String TAG = AddRuleFragment.class.getName();
 
     private View rootView;
     AppCompatButton addRuleButton, allButton;

@@ -34,7 +34,7 @@ import com.syterio.whatsappbot.util.UiHelper;
  * onClick attributes.
  */
 public class BaseDrawerActivity extends Activity {
-    private static final String TAG = "com.syterio.whatsappbot.activity.a";
+    private static final String TAG = BaseDrawerActivity.class.getName();
     protected LinearLayout slideContainer;
     protected DrawerLayout drawerLayout;
     protected LinearLayout slideMenu;

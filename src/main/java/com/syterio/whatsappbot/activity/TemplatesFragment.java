@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * AddRuleActivity.
  */
 public class TemplatesFragment extends Fragment {
-    private static final String TAG = "com.syterio.whatsappbot.activity.c";
+    private static final String TAG = TemplatesFragment.class.getName();
 
     private View rootView;
 

@@ -8,7 +8,7 @@ import com.syterio.whatsappbot.R;
 import com.syterio.whatsappbot.model.SearchFilter;
 
 public class RuleOptionsDialog extends TopButtonDialog {
-    private static final String TAG = "com.syterio.whatsappbot.a.b";
+    private static final String TAG = RuleOptionsDialog.class.getName();
     private Button editButton;
     private Button deleteButton;
     public SearchFilter rule;

@@ -10,7 +10,7 @@ import android.widget.Button;
 import com.syterio.whatsappbot.R;
 
 public class TopButtonDialog extends Dialog implements View.OnClickListener {
-    private static final String TAG = "com.syterio.whatsappbot.a.a";
+    private static final String TAG = TopButtonDialog.class.getName();
     protected Activity activity;
     public View contentView;
     protected Button topButton;

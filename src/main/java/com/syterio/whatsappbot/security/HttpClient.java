@@ -19,7 +19,7 @@ import java.util.Map;
  * backend's own address; unset, the given URLs are used as they are.
  */
 public class HttpClient {
-    private static final String TAG = "com.syterio.whatsappbot.b.b";
+    private static final String TAG = HttpClient.class.getName();
     private static final String BACKEND = "https://chatbot-backend.example/";
 
     /**

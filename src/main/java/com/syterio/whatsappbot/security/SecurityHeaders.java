@@ -15,7 +15,7 @@ public class SecurityHeaders {
     /**
      * Log tag for every message from this class.
      */
-    private static final String logTag = "com.syterio.whatsappbot.b.a";
+    private static final String logTag = SecurityHeaders.class.getName();
     /**
      * A single shared generator supplies both the salt characters and the nonce.
      */

@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class UiHelper {
 
-    private static final String logTag = "com.syterio.whatsappbot.d.a";
+    private static final String logTag = UiHelper.class.getName();
     private static CustomTabsClient customTabsClient;
     private static String customTabsPackage = "com.android.chrome";
 
