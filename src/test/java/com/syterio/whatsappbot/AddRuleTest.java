@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 import com.syterio.whatsappbot.activity.AddRuleActivity;
 import com.syterio.whatsappbot.activity.AddRuleFragment;
+import com.syterio.whatsappbot.activity.TemplatesFragment;
 import com.syterio.whatsappbot.model.SearchFilter;
 
 import org.junit.Test;
@@ -123,6 +124,22 @@ public class AddRuleTest extends AppTestBase {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         shown();
         assertEquals("price", text(R.id.txtincoming));
+    }
+
+    @Test
+    public void templatesAnsweredBeforePageIsAttachedAreListed() throws Exception {
+        AddRuleActivity a = open(null);
+        TemplatesFragment page = new TemplatesFragment();
+        page.setActivity(a);
+        page.loadTemplates();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Thread-")) {
+                thread.join(20000);
+            }
+        }
+        a.getSupportFragmentManager().beginTransaction().add(page, "early").commitNow();
+        drain();
+        assertEquals(4, ((ListView) page.getView().findViewById(R.id.listrules)).getAdapter().getCount());
     }
 
     @Test

@@ -96,6 +96,8 @@ public class TemplatesFragment extends Fragment {
 
     /**
      * The host triggers the first load; this fragment loads again only after it is restored.
+     * The answer reaches the UI thread through the host given to setActivity, since the pager
+     * may not have attached this page yet.
      */
     public final void loadTemplates() {
 
@@ -121,7 +123,7 @@ public class TemplatesFragment extends Fragment {
                             loaded.add(r);
                         }
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        addRuleActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 rules.clear();
                                 rules.addAll(loaded);
@@ -131,7 +133,7 @@ public class TemplatesFragment extends Fragment {
                     } else {
                         // A non-200 status shows the server's "msg" and leaves the previous
                         // templates in place.
-                        UiHelper.showMessageDialog(response.getString("msg"), getActivity());
+                        UiHelper.showMessageDialog(response.getString("msg"), addRuleActivity);
                     }
 
                 } catch (Exception e) {
